@@ -1,0 +1,7 @@
+package com.soldetra.syncapp.backend.discovery;
+
+/**
+ * Declares no methods and serves only as a shared type.
+ */
+public interface NodeResolver {
+}
