@@ -80,11 +80,7 @@ public abstract class SMOKClientProvider {
                                                 sslContext.init(tlsComponents.keyManagers, tlsComponents.trustManagers, new SecureRandom());
                                                 socketFactory = sslContext.getSocketFactory();
                                             } catch (NoSuchAlgorithmException | KeyManagementException e) {
-                                                subscriber.onError(e);
-                                                if (sslContext == null) {
-                                                    subscriber.onError(new IllegalStateException("could not initialize SSLContext"));
-                                                }
-                                                socketFactory = null;
+                                                throw new IllegalStateException("could not initialize SSLContext", e);
                                             }
                                             return socketFactory;
                                         }

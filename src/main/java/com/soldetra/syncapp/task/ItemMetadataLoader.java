@@ -46,7 +46,7 @@ public class ItemMetadataLoader {
   }
 
   public void getUpdatedData(@NonNull FileObject obj, final int position, WeakReference<MyFilesFragmentRecyclerViewAdapter.ViewHolder> holder, @NonNull final ItemMetadataCallback itemMetadataCallback) {
-    final String inode = obj.getLink();
+    final String inode = obj.getContentId();
     Log.checkTimeMicros(TAG, "getDateMicros", obj.getDateMicros());
     // A nonzero date means the metadata is already filled in. A task already pending for this
     // position means no second one is started. Either way the callback fires once with the object

@@ -356,6 +356,10 @@ public class MainActivity extends RxAppCompatActivity implements View.OnClickLis
                 .build()
         );
 
+        // space updates come through SyncApplication.spaceUsed, not the bus
+        _subscriptions.add(SyncApplication.spaceUsed.compose(RxLifecycleAndroid.bindActivity(this.lifecycle()))
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(this::onSpaceUsedChanged));
+
         // ask for user details early
         _subscriptions.add(SMAccountManager.get().getUserDetails()
                 .compose(RxLifecycleAndroid.bindActivity(this.lifecycle()))
@@ -676,7 +680,7 @@ public class MainActivity extends RxAppCompatActivity implements View.OnClickLis
         if (event.loading && !_isLoadingManifest) {
             // Cleanup runs only when the loading state flips, so repeated events with the same
             // state do nothing.
-            _foregroundFileOperationWorker.cleanup();
+            _foregroundFileOperationWorker.cancelTracking();
         _handler.postDelayed(() -> {
             // Nothing is done after the delay, whether or not the manifest is still loading
             if (!_isLoadingManifest) {
@@ -686,7 +690,7 @@ public class MainActivity extends RxAppCompatActivity implements View.OnClickLis
         } else {
             // If loading just finished
             if (!event.loading && _isLoadingManifest) {
-                _foregroundFileOperationWorker.cleanup();
+                _foregroundFileOperationWorker.cancelTracking();
             }
         }
 

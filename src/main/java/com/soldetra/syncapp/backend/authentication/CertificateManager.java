@@ -116,7 +116,7 @@ public class CertificateManager {
                 // so the standard KeyStore accepts it.
                 X509Certificate cert = (X509Certificate) certFactory.generateCertificate(
                         new ByteArrayInputStream(holder.getEncoded()));
-                trustStore.setCertificateEntry(System.currentTimeMillis() + ":trust-cert", cert);
+                trustStore.setCertificateEntry(trustStore.size() + ":trust-cert", cert);
             }
         }
         return trustStore;

@@ -403,8 +403,8 @@ public abstract class BaseCache {
 
 			if (need_escape) {
 				ret.append ('%');
-				if (b < 16) ret.append ('0');
-				ret.append(Integer.toHexString (b));
+				if ((b & 0xff) < 16) ret.append ('0');
+				ret.append(Integer.toHexString (b & 0xff));
 			} else {
 				ret.append ((char) b);
 			}

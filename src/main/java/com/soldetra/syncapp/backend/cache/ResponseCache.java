@@ -18,9 +18,6 @@ public abstract class ResponseCache<T> extends BaseCache {
 
     private static final String TAG = Log.getLogTag(ResponseCache.class);
 
-    // True iff the current cache is dead.
-    protected boolean dead = false;
-
     public ResponseCache(String uniqueName) {
         super(uniqueName);
     }

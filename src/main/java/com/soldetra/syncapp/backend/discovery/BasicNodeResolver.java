@@ -269,7 +269,9 @@ public class BasicNodeResolver implements NodeResolver {
                     .map(new Func1<DirectoryLocalEntryResponse, VolumeAddress>() {
                         @Override
                         public VolumeAddress call(DirectoryLocalEntryResponse directoryLocalEntryResponse) {
-                            return new VolumeAddress(directoryLocalEntryResponse.address, directoryLocalEntryResponse.port, "TCP", volumeId);
+                            VolumeAddress address = new VolumeAddress(directoryLocalEntryResponse.address, directoryLocalEntryResponse.port, "TCP", volumeId);
+                            address.setLocal(true);
+                            return address;
                         }
                     })
                     // filter to nodes whose address is connectable

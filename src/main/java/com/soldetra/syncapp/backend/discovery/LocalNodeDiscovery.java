@@ -40,7 +40,7 @@ public class LocalNodeDiscovery
             if (_scanner != null) {
                 return _scanner;
             } else {
-                return new LocalNodeDiscovery();
+                return _scanner = new LocalNodeDiscovery();
             }
         }
     }

@@ -45,7 +45,7 @@ public class ProvisioningClient {
     public static class ProvisioningClientFactory {
         private static ProvisioningClient _client = null;
         public static ProvisioningClient get() {
-            return (_client != null ? _client : new ProvisioningClient());
+            return (_client != null ? _client : (_client = new ProvisioningClient()));
         }
     }
 
@@ -172,6 +172,7 @@ public class ProvisioningClient {
                         }
                         Log.d(TAG, "closing connection");
                         in.close();
+                        subscriber.onError(new ProvisioningException("UNKNOWN_PROVISIONING_ERROR", "Device closed the provisioning stream without confirming"));
                     } else {
                         subscriber.onError(new ProvisioningException("PROVISIONING_CLIENT_ERROR", "Provisioning client returned non 200 response code: " + statusCode));
                     }

@@ -550,7 +550,7 @@ public class SMHTTP {
                                               double dataTimeout) throws PublicAPIError {
         Log.v(TAG, "loadApiStream(" + relurl + ", " + dataTimeout + ")");
         try {
-            HttpResponse res = _doRequestRetrying(request, relurl, authtoken, 60, true, false, null);
+            HttpResponse res = _doRequestRetrying(request, relurl, authtoken, dataTimeout, true, false, null);
             HttpEntity entity = res.getEntity();
             // getContentLength is negative when the length is unknown.
             long size = entity.getContentLength();

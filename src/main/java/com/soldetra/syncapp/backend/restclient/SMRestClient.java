@@ -611,8 +611,8 @@ public class SMRestClient {
 			// so we use its filename to construct a valid full path
 			Log.i(TAG, "Sharing a file without a full path, generating one from the file's name");
 			// Needs a name of at least DATE_DIR_LENGTH characters, e.g. "2015-04-12.jpg" gives
-			// "Camera Uploads/2015-04/2015-04-12.jpg".
-			path = String.format("Camera Uploads/%s/%s", file.getName().substring(0, DATE_DIR_LENGTH), file.getName());
+			// "Camera Uploads/<device name>/2015-04/2015-04-12.jpg", as getCameraDatesDir lists it.
+			path = String.format("Camera Uploads/%s/%s/%s", Settings.get().getAndroidDeviceName(), file.getName().substring(0, DATE_DIR_LENGTH), file.getName());
 		} else {
 			path = file.getFullPath();
 		}

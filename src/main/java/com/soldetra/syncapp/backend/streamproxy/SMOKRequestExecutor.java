@@ -93,6 +93,9 @@ public class SMOKRequestExecutor implements StreamProxy.ActualRequestExecutor {
 	public void kill() {
 		dead = true;
 		_cookieManager.clearAllCookies();
+		_certsInstalled = false;
+		socketFactory = null;
+		_cachedSocketFactory = null;
 	}
 
 	private SSLSocketFactory _cachedSocketFactory;
@@ -267,7 +270,7 @@ public class SMOKRequestExecutor implements StreamProxy.ActualRequestExecutor {
 			X509CertificateHolder certificateHolder;
 			while ((certificateHolder = (X509CertificateHolder) p.readObject()) != null) {
 				X509Certificate certificate = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(certificateHolder.getEncoded()));
-				keystore.setCertificateEntry(System.currentTimeMillis() + ":trust-cert", certificate);
+				keystore.setCertificateEntry(keystore.size() + ":trust-cert", certificate);
 			}
 		}
 		return keystore;

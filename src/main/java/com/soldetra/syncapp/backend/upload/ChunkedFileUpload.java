@@ -91,7 +91,7 @@ public class ChunkedFileUpload {
 
             Log.d(TAG, "Creating file from blocks");
             return SMRestClient.createCameraUploadFromBlocks(authtoken, devicePath, filename,
-                    ctimeMicros, mtimeMicros, new UploadCheckCallback(), blockRefs);
+                    ctimeMicros, mtimeMicros, retryCheckCallback, blockRefs);
         } finally {
             try {
                 stream1.close();
@@ -250,12 +250,13 @@ public class ChunkedFileUpload {
                 String contentId = chunkinfo.contentIds.get(index);
                 // A null or empty id means the server lacks this block, so its bytes must be sent.
                 if (contentId == null || contentId.length() <= 0) {
-                    InputStream limitedStream = ByteStreams.limit(stream1, chunk.getSize());
+                    byte[] chunkBytes = ByteStreams.toByteArray(ByteStreams.limit(stream1, chunk.getSize()));
 
                     // Up to 4 attempts, waiting 1 << (retry * 2) seconds between them: 4 s, 16 s,
                     // then 64 s.
                     for (int retry = 1; retry <= 4; retry++) {
                         try {
+                            InputStream limitedStream = new ByteArrayInputStream(chunkBytes);
                             contentId = SMRestClient.uploadBlock(authtoken, limitedStream, hash, chunk.getSize(),
                                     progressListener, retryCheckCallback);
                             break;

@@ -62,8 +62,7 @@ public class LocalFileInformation
 
     /**
      * A null list means it is not loaded yet, and the next getAllFiles fills it from the provider.
-     * Once a list is non-null, getAllFiles treats it as loaded, even if it holds only the entries
-     * added by lookups.
+     * Once a list is non-null, getAllFiles treats it as loaded; lookups only add to loaded lists.
      */
     @Nullable private static List<UploadingFileObject> photosList = null;
     @Nullable private static List<UploadingFileObject> videosList = null;
@@ -76,7 +75,7 @@ public class LocalFileInformation
 
     /**
      * Checks the cached photos, then the cached videos, and finally the provider by _ID. A row
-     * found in the provider is appended to the cache, which creates the list if it was null.
+     * found in the provider is appended to the cache when that list is loaded.
      */
     @Nullable
     public UploadingFileObject getUploadingFileFromId(long fileId)
@@ -169,16 +168,14 @@ public class LocalFileInformation
 
         synchronized (listLock) {
             if (isVideo) {
-                if (videosList == null) {
-                    videosList = new ArrayList<>();
+                if (videosList != null) {
+                    videosList.add(ufo);
                 }
-                videosList.add(ufo);
             }
             else {
-                if (photosList == null) {
-                    photosList = new ArrayList<>();
+                if (photosList != null) {
+                    photosList.add(ufo);
                 }
-                photosList.add(ufo);
             }
         }
     }

@@ -62,6 +62,10 @@ public class UploadService extends Service {
 	@Override
 	public void onDestroy() {
 		stopUploadTask();
+		if (uploadQueue != null) {
+			SyncApplication.bus.unregister(this);
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -278,7 +282,9 @@ public class UploadService extends Service {
 	@Subscribe
 	public void onUploadTaskStopped(UploadTask.UploadTaskStoppedEvent event) {
 		Log.d(TAG, "Service got notified that the upload task stopped");
-		this.uploadTask = null;
+		if (event.task == this.uploadTask) {
+			this.uploadTask = null;
+		}
 	}
 
 	@Subscribe

@@ -118,7 +118,7 @@ public class LoginActivity extends Activity {
 
     @OnClick(R.id.login_button)
     public void handleLogin() {
-        String email = _emailField.getText().toString();
+        String email = _emailField.getText().toString().trim();
         String password = _passwordField.getText().toString();
 
         final ProgressDialog progressDialog = new ProgressDialog(this);

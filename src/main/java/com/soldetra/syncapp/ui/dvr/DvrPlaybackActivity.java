@@ -326,7 +326,7 @@ public class DvrPlaybackActivity extends Activity implements OnErrorListener, On
      */
     private void preparePlayer(Uri streamUri) {
         _clientProvider.client()
-                .observeOn(Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<OkHttpClient>() {
                     @Override
@@ -439,7 +439,7 @@ public class DvrPlaybackActivity extends Activity implements OnErrorListener, On
                     public void onError(Throwable e) {
                         hideProgress();
                         Timber.e(e, "error while deleting DVR clip");
-                        onOperationFailed(getString(R.string.dialog_title_dvr_download_failed),
+                        onOperationFailed(getString(R.string.dialog_title_dvr_delete_failed),
                                 getString(R.string.dialog_message_try_again_later));
                     }
 

@@ -118,6 +118,8 @@ public class GalleryAdapter
         Priority priority;
         Uri uri;
         if (fileObject.getLocalFileId() != null) {
+            holder.justUploadedMarker.setVisibility(View.GONE);
+            holder.localFileMarker.setVisibility(View.GONE);
             if (Settings.get().shouldShowUploadsLocalFileIndicator()) {
                 holder.localFileMarker.setVisibility(View.VISIBLE);
                 if (fileObject instanceof UploadingFileObject &&

@@ -469,8 +469,8 @@ public class GalleryFragment extends SMContentFragment implements
         _toolbar.inflateMenu(R.menu.files_grid_view_menu);
         setDarkItems();
 
-        _defaultUploadingImageDrawable = BitmapFactory.decodeResource(getResources(),
-                R.color.branetra_orange);  // default to a solid color
+        _defaultUploadingImageDrawable = Bitmap.createBitmap(new int[]{getResources().getColor(
+                R.color.branetra_orange)}, 1, 1, Bitmap.Config.ARGB_8888);  // default to a solid color
 
         _collapsingToolbarLayout.setExpandedTitleColor(getResources().getColor(android.R.color.transparent));
         _appBar.addOnOffsetChangedListener(this);

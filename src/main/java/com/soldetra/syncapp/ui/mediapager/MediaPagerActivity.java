@@ -358,7 +358,7 @@ public class MediaPagerActivity extends RxAppCompatActivity
         if (!"/v1/camera".equals(url)) {
             loader.load(true);
         } else {
-            ((CameraListingLoader)loader).load(_uploadsFilter, false, true);
+            ((CameraListingLoader)loader).load(_uploadsFilter, true, true);
         }
     }
 
@@ -379,6 +379,7 @@ public class MediaPagerActivity extends RxAppCompatActivity
     public void onShareClick(View view) {
         if (_item.getFullPath() == null) {
             Toast.makeText(this, getString(R.string.share_failed), Toast.LENGTH_LONG).show();
+            return;
         }
         Log.d(TAG, "Full Path is: " + _item.getFullPath());
             _foregroundFileOperationWorker.shareSingleFile(_item, _cacheId);

@@ -189,8 +189,8 @@ public class DeveloperSettingsActivity extends PreferenceActivity implements Pre
             // same boot.
             Settings.get().setDevSpaceOverrideTime();
          }
-         // Scheduled on both enable and disable. "devOverrideSpaceUsed" itself is saved only after
-         // this method returns true.
+         // Scheduled on both enable and disable, after the new value is saved, since scheduling reads it.
+         preference.getSharedPreferences().edit().putBoolean(preference.getKey(), (boolean) newValue).commit();
          SyncApplication.getContext().scheduleSpaceChecking();
          return true;
       }

@@ -75,11 +75,11 @@ public class Setup
 
   public static void showFragment(@NonNull FragmentManager fragmentManager, Fragment fragmentToShow, String tag, boolean addToBackStack)
   {
-    // If the back-stack entry at index 0 already has this tag, no transaction is made, so repeated
+    // If the top back-stack entry already has this tag, no transaction is made, so repeated
     // calls do not stack the same step.
     if(fragmentManager.getBackStackEntryCount() > 0)
     {
-      boolean existingFragment = fragmentManager.getBackStackEntryAt(0).getName().equals(tag);
+      boolean existingFragment = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName().equals(tag);
       if(existingFragment)
       {
         return;

@@ -86,6 +86,7 @@ public class SetupActivity extends FragmentActivity
       dest.writeInt(versionNumber);
       dest.writeString(hardwareStatus);
       dest.writeString(errorCause);
+      dest.writeString(_extraErrorInfo);
     }
 
     @Override
@@ -115,6 +116,7 @@ public class SetupActivity extends FragmentActivity
       versionNumber = in.readInt();
       hardwareStatus = in.readString();
       errorCause = in.readString();
+      _extraErrorInfo = in.readString();
     }
 
     public String hardwareId;
@@ -276,9 +278,9 @@ public class SetupActivity extends FragmentActivity
   @Override
   public void onBackPressed()
   {
-    // The entry at index 0 is treated as the top. Its fragment is found by the entry name, which
+    // The last entry is the top. Its fragment is found by the entry name, which
     // showFragment sets to the tag.
-    FragmentManager.BackStackEntry topEntry = getSupportFragmentManager().getBackStackEntryCount() == 0 ? null : getSupportFragmentManager().getBackStackEntryAt(0);
+    FragmentManager.BackStackEntry topEntry = getSupportFragmentManager().getBackStackEntryCount() == 0 ? null : getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1);
     Fragment topFragment = topEntry == null ? null : getSupportFragmentManager().findFragmentByTag(topEntry.getName());
 
     boolean topFragmentAllowsBack = true;

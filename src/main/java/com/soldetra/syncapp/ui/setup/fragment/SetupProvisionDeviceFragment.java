@@ -271,7 +271,7 @@ public class SetupProvisionDeviceFragment extends RxFragment {
                                         // The result must be set before calling onNext so the
                                         // re-entry takes the finished branch and shows success.
                                         _provisioningResult = true;
-                                        onNext();
+                                        SetupProvisionDeviceFragment.this.onNext();
                                         ProvisioningClient.log(ProvisionEvent.finishProvision, _selectedNode.hwId, null, _selectedNode.version);
                                     }
 
@@ -437,6 +437,9 @@ public class SetupProvisionDeviceFragment extends RxFragment {
     private void onProvisioningSuccess() {
 
         _currentState = ProvisioningState.SUCCESS;
+        if (_getHelpTimeoutSubscription != null) {
+            _getHelpTimeoutSubscription.unsubscribe();
+        }
         _titleTextView.setText(getString(R.string.finished));
 
         tintSoldeTraDeviceImage(false);
