@@ -24,6 +24,8 @@ import android.support.v7.app.AlertDialog;
 import android.text.format.DateUtils;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.jakewharton.threetenabp.AndroidThreeTen;
@@ -42,6 +44,7 @@ import com.soldetra.syncapp.backend.streamproxy.StreamProxy;
 import com.soldetra.syncapp.backend.upload.UploadService;
 import com.soldetra.syncapp.backend.upload.UploadsDBAdapter;
 import com.soldetra.syncapp.data.event.LogoutEvent;
+import com.soldetra.syncapp.glide.SMGlideUrlLoader;
 import com.soldetra.syncapp.injection.component.SoldeTraComponent;
 import com.soldetra.syncapp.service.SpaceUsedStatus;
 import com.soldetra.syncapp.service.UploadProgressObserver;
@@ -56,6 +59,7 @@ import com.branetra.smsdk.SoldeTraUserDataController;
 import com.branetra.smsdk.service.DVR;
 
 import java.io.File;
+import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -170,6 +174,9 @@ public class SyncApplication extends MultiDexApplication
         _uploadProgressObserver = new UploadProgressObserver();
 
         setupCaches();
+
+        // Thumbnail urls reach SMDataFetcher, which routes them by host.
+        Glide.get(this).register(GlideUrl.class, InputStream.class, new SMGlideUrlLoader.Factory());
 
         Timber.plant(new TimberSMTree());
 

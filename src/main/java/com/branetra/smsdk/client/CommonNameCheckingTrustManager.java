@@ -13,7 +13,6 @@ import java.util.Arrays;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
-import javax.security.auth.x500.X500Principal;
 
 import timber.log.Timber;
 
@@ -44,7 +43,7 @@ public class CommonNameCheckingTrustManager implements X509TrustManager {
     private boolean validateVolumeId(X509Certificate[] chain) throws CertificateException {
         if (!Strings.isNullOrEmpty(_commonName)) {
             X509Certificate maincert = chain[0];
-            String canonicalDN = ((X500Principal)maincert.getSubjectDN()).getName("CANONICAL").toLowerCase();
+            String canonicalDN = maincert.getSubjectX500Principal().getName("CANONICAL").toLowerCase();
             String expectedCommonName = "cn=" + _commonName.toLowerCase();
             if (!canonicalDN.contains(expectedCommonName)) {
                 CertificateException e = new CertificateException("\n!!!!!!!!\n" +

@@ -1,0 +1,28 @@
+package com.soldetra.syncapp.injection.module;
+
+import android.app.Application;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+/**
+ * Supplies the Application the module was built with.
+ */
+public final class AppModule_ProvideApplicationFactory implements Factory<Application> {
+  private final AppModule module;
+
+  public AppModule_ProvideApplicationFactory(AppModule module) {  
+    assert module != null;
+    this.module = module;
+  }
+
+  @Override
+  public Application get() {  
+    return Preconditions.checkNotNull(
+        module.provideApplication(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static Factory<Application> create(AppModule module) {  
+    return new AppModule_ProvideApplicationFactory(module);
+  }
+}

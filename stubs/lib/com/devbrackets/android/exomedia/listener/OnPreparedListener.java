@@ -1,0 +1,10 @@
+package com.devbrackets.android.exomedia.listener;
+
+/**
+ * Stand-in for the ExoMedia 2 library, which is not served: only the members this app calls.
+ * Told when the media has been prepared.
+ */
+public interface OnPreparedListener {
+
+  void onPrepared();
+}
