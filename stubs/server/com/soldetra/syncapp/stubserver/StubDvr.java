@@ -86,13 +86,14 @@ class StubDvr {
 
     void handle(Call c) throws Exception {
         StubServer.User u = user(c);
-        if (!c.seg(0).equals("web") || !c.seg(1).equals("v1")) {
-            throw new Refusal(404, "not_found", "No such endpoint");
-        } else if (c.is("GET", 3) && c.seg(2).equals("status")) {
+        boolean web = c.seg(0).equals("web") && c.seg(1).equals("v1");
+        if (web && c.is("GET", 3) && c.seg(2).equals("status")) {
             c.json(200, status(u != null));
             return;
-        } else if (u == null || !c.seg(2).equals("clips")) {
-            throw new Refusal(u == null ? 403 : 404, "not_authenticated", "Not allowed");
+        } else if (!web || !c.seg(2).equals("clips")) {
+            throw new Refusal(404, "not_found", "No such endpoint");
+        } else if (u == null) {
+            throw new Refusal(403, "not_authenticated", "This client may not use this DVR");
         }
         if (c.is("GET", 3)) {
             JSONArray list = new JSONArray();

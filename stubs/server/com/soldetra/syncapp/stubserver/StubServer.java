@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -113,6 +112,7 @@ public final class StubServer {
     private HttpsServer node, dvrServer;
     private SSLContext nodeTls;
     private DatagramSocket udp;
+    private static StubServer shared;
 
     private StubServer(File dataDir) throws Exception {
         store = new StubStore(dataDir, volumeId);
@@ -169,25 +169,26 @@ public final class StubServer {
 
     // ----- test API
 
-    public int httpPort() {
-        return http.getAddress().getPort();
+    /** One server for the whole run, started and pointed at on first use (the app reads BuildConfig once). */
+    public static synchronized StubServer shared() throws Exception {
+        if (shared == null) {
+            shared = start(Files.createTempDirectory("stub-home").toFile());
+            shared.pointAppAt();
+        }
+        return shared;
     }
 
-    public int devicePort() {
-        return device.getAddress().getPort();
-    }
+    public int httpPort() { return http.getAddress().getPort(); }
 
-    public int nodePort() {
-        return node.getAddress().getPort();
-    }
+    /** The unprovisioned device's plain HTTP port (provisioning). */
+    public int devicePort() { return device.getAddress().getPort(); }
 
-    public int dvrPort() {
-        return dvrServer.getAddress().getPort();
-    }
+    /** The storage device's TLS port (node API). */
+    public int nodePort() { return node.getAddress().getPort(); }
 
-    public int discoveryPort() {
-        return udp.getLocalPort();
-    }
+    public int dvrPort() { return dvrServer.getAddress().getPort(); }
+
+    public int discoveryPort() { return udp.getLocalPort(); }
 
     /** Base URL of the accounts service, the directory and the central API. */
     public String url() {
@@ -558,6 +559,7 @@ public final class StubServer {
         String token = StubStore.randomHex(16);
         synchronized (this) {
             provisionTokens.put(token, u);
+            statusIndex = 0;
         }
         c.send(200, "text/plain", token.getBytes(StandardCharsets.UTF_8));
     }
@@ -780,7 +782,7 @@ public final class StubServer {
                 boolean provisioned = deviceOwner() != null;
                 JSONObject v = obj("hw_id", deviceHardwareId, "version", DEVICE_VERSION, "transport", "https",
                         "unprovisioned", !provisioned, "vol_id", provisioned ? volumeId : null,
-                        "status", provisioned ? "running" : STEPS[statusIndex], "port", provisioned ? nodePort() : devicePort());
+                        "status", provisioned ? "running" : STEPS[0], "port", provisioned ? nodePort() : devicePort());
                 byte[] reply = obj("volume", v).toString().getBytes(StandardCharsets.UTF_8);
                 udp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
             } catch (IOException | RuntimeException e) {

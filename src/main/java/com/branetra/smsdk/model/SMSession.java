@@ -90,7 +90,7 @@ public class SMSession {
 
     public String getBaseUrl() {
         // An empty stored URL counts as unset and falls back to the default.
-        return !Strings.isNullOrEmpty(sessionModel._accountsURL) ? sessionModel._accountsURL : "https://accounts.soldetra.com";
+        return !Strings.isNullOrEmpty(sessionModel._accountsURL) ? sessionModel._accountsURL : System.getProperty("syncapp.sdk_accounts_url", "https://accounts.soldetra.com");
     }
 
     private void saveSessionModel() {

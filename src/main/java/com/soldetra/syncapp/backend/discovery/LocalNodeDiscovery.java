@@ -47,7 +47,7 @@ public class LocalNodeDiscovery
 
     public LocalNodeDiscovery() throws SocketException
     {
-        this(12345, "255.255.255.255");
+        this(Integer.getInteger("syncapp.discovery_port", 12345), System.getProperty("syncapp.discovery_address", "255.255.255.255"));
     }
     public LocalNodeDiscovery(int remoteport, String broadcastAddr) throws SocketException
     {

@@ -100,7 +100,10 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
 					throw e;
 				} catch(PublicAPIError | IOException e) {
 					Log.e(TAG, "Upload of " + file.getLocalFilename() + " failed, skipping it", e);
-					uploadQueue.skip(fileId);
+					// A cancelled upload stays queued for the task that replaces this one.
+					if(!isCancelled()) {
+						uploadQueue.skip(fileId);
+					}
 				}
 			}
 			UploadService.notifyAllUploadsStopped(context);

@@ -123,7 +123,7 @@ public class SMSDKModule {
     @Provides
     @Singleton
     Retrofit provideSMAccountsRetrofit(OkHttpClient client) {
-        String baseUrl = "https://accounts.vendor.example";
+        String baseUrl = System.getProperty("syncapp.sdk_accounts_url", "https://accounts.vendor.example");
         return buildRetrofitClient(client, baseUrl);
     }
 
@@ -143,7 +143,7 @@ public class SMSDKModule {
     @Provides
     @Singleton
     Retrofit provideSMDirectoryRetrofit(OkHttpClient client) {
-        String baseUrl = "https://directory.vendor.example";
+        String baseUrl = System.getProperty("syncapp.sdk_directory_url", "https://directory.vendor.example");
         return buildRetrofitClient(client, baseUrl);
     }
 
