@@ -61,6 +61,7 @@ public class UiScratch3Test {
 
     @Test
     public void run() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         String token = SMAccountManager.get().authenticateUser("u@example.com", "pw").toBlocking().first();
         SMAccountManager.get().saveAuthToken(token);
         A a = Robolectric.buildActivity(A.class).setup().get();

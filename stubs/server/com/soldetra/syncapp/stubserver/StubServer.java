@@ -388,6 +388,8 @@ public final class StubServer {
                 route.handle(c);
             } catch (Refusal e) {
                 c.refuse(e.status, e.type, e.getMessage());
+            } catch (org.json.JSONException e) {
+                c.refuse(400, "bad_request", e.getMessage());
             } catch (Exception e) {
                 try {
                     c.refuse(500, "server_error", String.valueOf(e));

@@ -29,6 +29,10 @@ public final class DVRStatus$$JsonObjectMapper extends JsonMapper<DVRStatus> {
   public void parseField(DVRStatus instance, String fieldName, JsonParser jsonParser) throws IOException {
     if ("authenticated".equals(fieldName)) {
       instance.authenticated = jsonParser.getValueAsBoolean();
+    } else if ("days_available".equals(fieldName)) {
+      instance.daysAvailable = jsonParser.getValueAsDouble();
+    } else if ("portion_used".equals(fieldName)) {
+      instance.portionUsed = jsonParser.getValueAsDouble();
     }
   }
 
@@ -37,6 +41,8 @@ public final class DVRStatus$$JsonObjectMapper extends JsonMapper<DVRStatus> {
       jsonGenerator.writeStartObject();
     }
     jsonGenerator.writeBooleanField("authenticated", object.authenticated);
+    jsonGenerator.writeNumberField("days_available", object.daysAvailable);
+    jsonGenerator.writeNumberField("portion_used", object.portionUsed);
     if (writeStartAndEnd) {
       jsonGenerator.writeEndObject();
     }

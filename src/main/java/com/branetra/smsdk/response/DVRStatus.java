@@ -10,6 +10,10 @@ public class DVRStatus {
      */
     @JsonField
     boolean authenticated;
+    @JsonField(name = "days_available")
+    public double daysAvailable;
+    @JsonField(name = "portion_used")
+    public double portionUsed;
 
     public boolean isAuthenticated() {
         return authenticated;

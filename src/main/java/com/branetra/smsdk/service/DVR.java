@@ -96,6 +96,28 @@ public class DVR extends SMDynamicHostService<DVRService> {
         });
     }
 
+    /**
+     * The space figures of the status. A set fake space used replaces the portion used.
+     */
+    public Observable<DVRSpaceStatus> getSpaceStatus() {
+        return callResource(new Func1<DVRService, Observable<DVRSpaceStatus>>() {
+            @Override
+            public Observable<DVRSpaceStatus> call(DVRService dvrService) {
+                return dvrService.getStatus().map(new Func1<DVRStatus, DVRSpaceStatus>() {
+                    @Override
+                    public DVRSpaceStatus call(DVRStatus dvrStatus) {
+                        _dvrStatus = dvrStatus;
+                        DVRSpaceStatus spaceStatus = new DVRSpaceStatus();
+                        spaceStatus.daysAvailable = dvrStatus.daysAvailable;
+                        Double fake = getFakeSpaceUsed == null ? null : getFakeSpaceUsed.call();
+                        spaceStatus.portionUsed = fake != null ? fake : dvrStatus.portionUsed;
+                        return spaceStatus;
+                    }
+                });
+            }
+        });
+    }
+
     public Observable<DeleteDVRClipResponse> deleteDVRClip(final String clipId) {
         return callResource(new Func1<DVRService, Observable<DeleteDVRClipResponse>>() {
             @Override

@@ -49,9 +49,10 @@ public class SpaceCheckService extends Service {
 
     private Observable<SpaceUsedStatus> getObservable() {
         if(Settings.get().userHasDVR()) {
+            return Observable.zip(Filesystem.fs.getFractionUsed(), _dvr.getSpaceStatus(), SpaceUsedStatus::new);
         }
-        // Each fraction is wrapped with a null DVR status, so the DVR fields of the emitted status
-        // stay null.
+        // Without a DVR each fraction is wrapped with a null DVR status, so the DVR fields of the
+        // emitted status stay null.
         return Filesystem.fs.getFractionUsed()
                 .map((d) -> new SpaceUsedStatus(d, null));
     }
