@@ -94,7 +94,7 @@ public class SpaceSSLSocketFactory extends SSLSocketFactory {
 				Log.w(TAG, "NOT CHECKING VOLUME ID");
 			} else {
 				X509Certificate maincert = chain[0];
-				String canonicalDN = ((X500Principal) maincert.getSubjectDN()).getName("CANONICAL").toLowerCase();
+				String canonicalDN = maincert.getSubjectX500Principal().getName("CANONICAL").toLowerCase();
 				String expectedCommonName = "cn=" + volumeId.toLowerCase();
 				if (!canonicalDN.contains(expectedCommonName)) {
 					CertificateException e = new CertificateException("\n!!!!!!!!\n!!!!!!!! VolumeID doesn't match, or dn invalid: expected volid: " + expectedCommonName + " actual dn: " + canonicalDN);
