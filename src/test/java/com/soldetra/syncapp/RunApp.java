@@ -7,11 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.soldetra.syncapp.stubserver.StubServer;
 import com.soldetra.syncapp.ui.intro.IntroActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -27,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the app the way its host does. The host here is Robolectric, which can only run Android code
  * inside the sandbox that its JUnit runner sets up, so main() runs this one class through JUnit: it
  * creates SyncApplication from the manifest, launches the launcher activity, prints the texts on
- * screen and writes a PNG of it. Not matched by surefire's patterns.
+ * screen and writes a PNG of it. The stub servers (stubs/server) start first, and the app's server
+ * settings point at them. Not matched by surefire's patterns.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +44,11 @@ public class RunApp {
         r.getFailures().forEach(f -> System.err.println(f.getTrace()));
         // Robolectric leaves non-daemon threads running: exit explicitly
         System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StubServer.shared();
     }
 
     @Test
