@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,15 @@ public abstract class AppTestBase {
     @BeforeClass
     public static void startStub() throws Exception {
         stub = StubServer.shared();
+    }
+
+    /**
+     * ButterKnife's click debouncing re-enables clicks from a queued main-thread task, which
+     * Robolectric drops between tests: run it, so no test leaves clicks off for the next.
+     */
+    @After
+    public void runPendingMainThreadTasks() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A new user on the stub, with a unique email. */
