@@ -57,6 +57,9 @@ public final class StubServer {
         if (disabled != null) {
             Security.setProperty("jdk.tls.disabledAlgorithms", disabled.replaceAll("(?<!D)TLSv1(\\.1)?\\s*,\\s*", ""));
         }
+        // The SDK gives OkHttp a socket factory alone, whose trust manager OkHttp reads by reflection as
+        // on Android; its JDK 9+ platform refuses that, this one reads the JDK factory (TLS stays the JVM's).
+        System.setProperty("okhttp.platform", "conscrypt");
     }
 
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
@@ -555,8 +558,8 @@ public final class StubServer {
         if (version == null || !version.matches("\\d+") || Integer.parseInt(version) < DEVICE_VERSION) {
             throw new Refusal(409, "client_out_of_date", "Please update the app to set up this device");
         }
-        if (deviceOwner() != null) {
-            throw new Refusal(403, "already_provisioned", "This device is already set up");
+        if (u.provisioned) {
+            throw new Refusal(403, "already_provisioned", "This account already has its device set up");
         }
         String token = StubStore.randomHex(16);
         synchronized (this) {
@@ -749,8 +752,8 @@ public final class StubServer {
             }
             if (u == null) {
                 throw new Refusal(403, "bad_token", "The setup token is not valid");
-            } else if (deviceOwner() != null) {
-                throw new Refusal(409, "already_provisioned", "This device is already set up");
+            } else if (u.provisioned) {
+                throw new Refusal(409, "already_provisioned", "This account already has its device set up");
             }
             c.ex.getResponseHeaders().set("Content-Type", "text/plain");
             c.ex.sendResponseHeaders(200, 0);
@@ -771,7 +774,10 @@ public final class StubServer {
         }
     }
 
-    /** Answers LocalNodeDiscovery's "hello" with the device as it now stands. */
+    /**
+     * Answers LocalNodeDiscovery's "hello" as the set-up device (once an account has one) and as a
+     * new device waiting for setup (each account that sets one up gets it).
+     */
     private void answerHellos() {
         byte[] buf = new byte[256];
         while (!udp.isClosed()) {
@@ -781,12 +787,13 @@ public final class StubServer {
                 if (!deviceOnline || !"hello".equals(new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII))) {
                     continue;
                 }
-                boolean provisioned = deviceOwner() != null;
-                JSONObject v = obj("hw_id", deviceHardwareId, "version", DEVICE_VERSION, "transport", "https",
-                        "unprovisioned", !provisioned, "vol_id", provisioned ? volumeId : null,
-                        "status", provisioned ? "running" : STEPS[0], "port", provisioned ? nodePort() : devicePort());
-                byte[] reply = obj("volume", v).toString().getBytes(StandardCharsets.UTF_8);
-                udp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+                for (boolean provisioned : deviceOwner() != null ? new boolean[]{true, false} : new boolean[]{false}) {
+                    JSONObject v = obj("hw_id", deviceHardwareId, "version", DEVICE_VERSION, "transport", "https",
+                            "unprovisioned", !provisioned, "vol_id", provisioned ? volumeId : null,
+                            "status", provisioned ? "running" : STEPS[0], "port", provisioned ? nodePort() : devicePort());
+                    byte[] reply = obj("volume", v).toString().getBytes(StandardCharsets.UTF_8);
+                    udp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+                }
             } catch (IOException | RuntimeException e) {
                 // closed on stop, or a bad packet
             }
