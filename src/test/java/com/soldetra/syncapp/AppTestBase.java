@@ -11,6 +11,9 @@ import com.soldetra.syncapp.backend.authentication.SMAccountManager;
 import com.soldetra.syncapp.stubserver.StubServer;
 import com.soldetra.syncapp.ui.settings.Settings;
 
+import com.squareup.otto.Bus;
+
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -47,8 +50,12 @@ public abstract class AppTestBase {
      * Robolectric drops between tests: run it, so no test leaves clicks off for the next.
      */
     @After
-    public void runPendingMainThreadTasks() {
+    public void runPendingMainThreadTasks() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        // screens a test left open stay registered on the app-wide bus: the next test gets a new one
+        Constructor<?> newBus = Class.forName(SyncApplication.class.getName() + "$MainThreadBus").getDeclaredConstructor();
+        newBus.setAccessible(true);
+        SyncApplication.bus = (Bus) newBus.newInstance();
     }
 
     /** A new user on the stub, with a unique email. */

@@ -1,26 +1,73 @@
 package com.soldetra.syncapp.ui;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
-import com.soldetra.syncapp.AppTestBase;
-import com.soldetra.syncapp.ui.settings.Settings;
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.TextView;
+
+import com.soldetra.syncapp.R;
+import com.soldetra.syncapp.ui.filebrowser.FilesTestBase;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-public class FilesScreenTest extends AppTestBase {
+public class FilesScreenTest extends FilesTestBase {
+
+    private String text(String row, int id) {
+        return ((TextView) row(row).findViewById(id)).getText().toString();
+    }
+
+    private List<String> breadcrumbs() {
+        return texts(main.findViewById(R.id.breadcrumb_container));
+    }
 
     @Test
-    public void listsTheFolderThatTheServerHolds() throws Exception {
-        signedInUser(false);
+    public void listsTheFolderThatTheServerHoldsWithSizesAndDates() throws Exception {
         String folder = "Docs" + System.nanoTime();
-        stub.put(folder + "/report.txt", "hello".getBytes());
-        stub.put("notes-" + folder + ".txt", "x".getBytes());
-        Settings.get().setLastScreenIndex(1);
+        File report = stub.put(folder + "/report.txt", "hello".getBytes());
+        stub.put(folder + "/Sub/a.txt", "a".getBytes());
+        openFiles(new Intent(), folder);
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(row(folder));
+        waitForRow("report.txt");
+        waitFor("the sizes", () -> "5 B".equals(text("report.txt", R.id.filesizeString)) && "1 Items".equals(text("Sub", R.id.filesizeString)));
+        long created = Files.readAttributes(report.toPath(), BasicFileAttributes.class).creationTime().toMillis();
+        assertEquals(new SimpleDateFormat("MM/dd/yy", Locale.getDefault()).format(created), text("report.txt", R.id.filedateString));
 
-        waitFor("the home listing", () -> texts(main.getWindow().getDecorView()).contains(folder));
-        assertTrue(texts(main.getWindow().getDecorView()).contains("notes-" + folder + ".txt"));
+        stub.put(folder + "/later.txt", "new".getBytes());
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) main.findViewById(R.id.refresh_layout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        waitForRow("later.txt");
+    }
+
+    @Test
+    public void breadcrumbsAndBackGoUpTheFolders() throws Exception {
+        String folder = "Tree" + System.nanoTime();
+        stub.put(folder + "/Inner/deep.txt", "d".getBytes());
+        openFiles(new Intent(), folder);
+
+        tap(row(folder));
+        tap(waitForRow("Inner"));
+        waitForRow("deep.txt");
+        waitFor("the breadcrumbs", () -> breadcrumbs().equals(List.of("Home", " / ", folder, " / ", "Inner")));
+
+        tap(R.id.breadcrumb_back_button);
+        waitForRow("Inner");
+        main.onBackPressed();
+        waitForRow(folder);
+        waitFor("the home breadcrumb", () -> breadcrumbs().equals(List.of("Home")));
+        assertFalse(main.isFinishing());
     }
 }
