@@ -124,7 +124,7 @@ class StubDvr {
         }
     }
 
-    /** Authenticated flag and space: bytes kept against capacity, days left at the rate recorded so far. */
+    /** Authenticated flag and space: bytes kept against capacity, days left at the rate recorded so far (unbounded before any recording). */
     private synchronized Object status(boolean authenticated) {
         long used = 0, first = Long.MAX_VALUE, last = Long.MIN_VALUE;
         for (Clip x : clips.values()) {
@@ -135,7 +135,7 @@ class StubDvr {
         double days = clips.isEmpty() ? 0 : Math.max(1.0, (last - first) / 86_400e9);
         double perDay = used / Math.max(days, 1.0);
         return obj("authenticated", authenticated, "portion_used", (double) used / CAPACITY,
-                "days_available", perDay > 0 ? (CAPACITY - used) / perDay : days);
+                "days_available", perDay > 0 ? (CAPACITY - used) / perDay : Double.MAX_VALUE);
     }
 
     /** The share page /c/<token> (a player) and /c/<token>/clip.mp4, on the plain HTTP port. */
