@@ -415,7 +415,7 @@ public class LocalFileInformation
      * Returns null when the id is found neither in the cache nor in the provider.
      */
     @Nullable
-    private Uri getFullLocalImageUri(long fileId) {
+    public Uri getFullLocalImageUri(long fileId) {
         Uri fileUri;
         final UploadingFileObject objForLink = getUploadingFileFromId(fileId);
         if (objForLink == null) {

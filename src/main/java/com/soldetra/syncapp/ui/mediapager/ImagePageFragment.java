@@ -84,8 +84,10 @@ public class ImagePageFragment extends GalleryPageFragment {
         mimeType = args.getString("mimeType");
         try {
             // The image URI is set only when a full local copy exists. Otherwise it stays null and
-            // getImageUri fetches the image.
-            image = new LocalFileInformation(getActivity()).getFullLocalImageUri(_fileObject.getLink());
+            // getImageUri fetches the image. A phone's photo not backed up yet has only its local id.
+            LocalFileInformation info = new LocalFileInformation(getActivity());
+            image = _fileObject.getLink() == null ? info.getFullLocalImageUri(_fileObject.getLocalFileId())
+                    : info.getFullLocalImageUri(_fileObject.getLink());
         } catch (FileNotFoundException e) {
             Log.d(TAG, "File not found, downloading");
         }

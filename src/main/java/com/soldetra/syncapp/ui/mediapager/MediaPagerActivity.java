@@ -546,14 +546,15 @@ public class MediaPagerActivity extends RxAppCompatActivity
     }
 
     /**
-     * Matches by link and swaps _item for the list's instance, so later share and delete use the
-     * fresh object. Returns -1 before any listing has arrived, and 0 when there is no match or the
-     * list is empty.
+     * Matches by link (by local id for the phone's own files not backed up yet, which have no link)
+     * and swaps _item for the list's instance, so later share and delete use the fresh object.
+     * Returns -1 before any listing has arrived, and 0 when there is no match or the list is empty.
      */
     private int getCurrentIndex() {
         if (_remoteFiles != null) {
             for (int i = 0; i < _remoteFiles.size(); i++) {
-                if (_remoteFiles.get(i).getLink().equals(_item.getLink())) {
+                FileObject f = _remoteFiles.get(i);
+                if (f.getLink() != null ? f.getLink().equals(_item.getLink()) : f.getLocalFileId().equals(_item.getLocalFileId())) {
                     setItem(_remoteFiles.get(i));
                     return i;
                 }
@@ -606,7 +607,8 @@ public class MediaPagerActivity extends RxAppCompatActivity
             } else if (mimeType != null && mimeType.startsWith("video/")) {
                 // Try to get the local uri if it exists
                 try {
-                    localuri = localFileInformation.getFullLocalImageUri(obj.getLink());
+                    localuri = obj.getLink() == null ? localFileInformation.getFullLocalImageUri(obj.getLocalFileId())
+                            : localFileInformation.getFullLocalImageUri(obj.getLink());
                 } catch (FileNotFoundException e) {
                     Log.d(TAG, "File not found, downloading");
                 }

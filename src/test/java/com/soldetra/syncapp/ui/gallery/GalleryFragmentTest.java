@@ -2,6 +2,7 @@ package com.soldetra.syncapp.ui.gallery;
 
 import static com.soldetra.syncapp.backend.upload.AutoBackupTest.jpeg;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,39 +63,56 @@ public class GalleryFragmentTest extends AppTestBase {
         return cells;
     }
 
-    private static int count(List<GalleryViewHolder> cells, boolean video, boolean notUploaded) {
-        int n = 0;
-        for (GalleryViewHolder c : cells) {
-            if ((c.isVideoView.getVisibility() == View.VISIBLE) == video
-                    && (c.notUploadedImageView.getVisibility() == View.VISIBLE) == notUploaded) n++;
+    /** The grid position of the named item, -1 while it is not listed. */
+    private static int position(RecyclerView grid, String name) {
+        GalleryAdapter adapter = (GalleryAdapter) grid.getAdapter();
+        for (int p = 0; p < adapter.getItemCount(); p++) {
+            if (adapter.getItemViewType(p) == GalleryAdapter.VIEW_TYPE_CHILD && name.equals(adapter.getItem(adapter.getChildPosition(p)).getName())) return p;
         }
-        return n;
+        return -1;
+    }
+
+    private static RecyclerView.ViewHolder shown(RecyclerView grid, int position) {
+        grid.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return grid.findViewHolderForAdapterPosition(position);
+    }
+
+    /** Checks the item's cell (video mark, not-backed-up mark) and the month header just above it. */
+    private static void assertCell(RecyclerView grid, String name, String header, boolean video, boolean notUploaded) {
+        int p = position(grid, name);
+        assertEquals(header, String.join(" ", texts(shown(grid, p - 1).itemView)));
+        GalleryViewHolder cell = (GalleryViewHolder) shown(grid, p);
+        assertEquals(name, video, cell.isVideoView.getVisibility() == View.VISIBLE);
+        assertEquals(name, notUploaded, cell.notUploadedImageView.getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void showsCameraUploadsAndThePhonesOwnPhotosUnderMonthHeaders() throws Exception {
         MainActivity main = openPhotos();
-        View grid = main.findViewById(R.id.grid);
+        RecyclerView grid = main.findViewById(R.id.grid);
+        String photo = "2016-03-05 10.00.00.jpg", video = "2015-11-02 09.30.00.mp4", onPhone = "2014-07-09 12.00.00.jpg";
 
-        waitFor("the month headers", () -> texts(grid).containsAll(Arrays.asList("Mar", "2016", "Nov", "2015", "Jul", "2014")));
-        assertEquals("the phone's photo that is not backed up", 1, count(cells(main), false, true));
-        assertTrue("the camera's video", count(cells(main), true, false) >= 1);
+        waitFor("the listing", () -> position(grid, photo) >= 0 && position(grid, video) >= 0 && position(grid, onPhone) >= 0);
+        assertCell(grid, photo, "Mar 2016", false, false);
+        assertCell(grid, video, "Nov 2015", true, false);
+        assertCell(grid, onPhone, "Jul 2014", false, true);
     }
 
     @Test
     public void filterSheetNarrowsTheGridToOneCamerasPhotos() throws Exception {
         MainActivity main = openPhotos();
-        View grid = main.findViewById(R.id.grid);
-        waitFor("the camera listing", () -> texts(grid).contains("2016"));
+        RecyclerView grid = main.findViewById(R.id.grid);
+        waitFor("the camera listing", () -> position(grid, "2016-03-05 10.00.00.jpg") >= 0);
 
         main.findViewById(R.id.view_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View sheet = main.getSupportFragmentManager().findFragmentByTag("filter").getView();
-        assertTrue(texts(sheet).containsAll(Arrays.asList("All cameras", camera, "Viewing: All cameras Photos & Videos")));
+        assertTrue(texts(sheet).containsAll(Arrays.asList("All cameras", "Viewing: All cameras Photos & Videos")));
         RecyclerView picker = sheet.findViewById(R.id.camera_picker);
-        for (int i = 0; i < picker.getChildCount(); i++) {
-            if (texts(picker.getChildAt(i)).contains(camera)) picker.getChildAt(i).performClick();
-        }
+        int row = 1;
+        while (!texts(shown(picker, row).itemView).contains(camera)) row++;
+        shown(picker, row).itemView.performClick();
         sheet.findViewById(R.id.select_videos_button).performClick();
         assertTrue(texts(sheet).contains("Viewing: Photos"));
         sheet.findViewById(R.id.set_filter_button).performClick();
@@ -124,7 +142,7 @@ public class GalleryFragmentTest extends AppTestBase {
         SMAppBarLayout.SMAppBarBehavior bar = (SMAppBarLayout.SMAppBarBehavior)
                 ((CoordinatorLayout.LayoutParams) main.findViewById(R.id.appbar).getLayoutParams()).getBehavior();
         waitFor("the grid", () -> !cells(main).isEmpty());
-        assertTrue(!bar.isEnabled());
+        assertFalse(bar.isEnabled());
 
         UploadService.notifyUiProgress(main.getApplication(), 3, 2, 1, 1L, "2014-07-09 12.00.00.jpg", 40);
         waitFor("the upload header", () -> bar.isEnabled() && texts(header).containsAll(Arrays.asList("2", "items left to upload")));

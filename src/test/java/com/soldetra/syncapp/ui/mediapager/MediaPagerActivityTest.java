@@ -3,6 +3,7 @@ package com.soldetra.syncapp.ui.mediapager;
 import static com.soldetra.syncapp.backend.upload.AutoBackupTest.jpeg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import com.soldetra.syncapp.service.media.MediaService;
 import com.soldetra.syncapp.ui.MainActivity;
 import com.soldetra.syncapp.ui.activity.VideoPlayerActivity;
 import com.soldetra.syncapp.ui.filebrowser.FilesTestBase;
+import com.soldetra.syncapp.ui.filebrowser.MyFilesFragmentRecyclerViewAdapter;
 import com.soldetra.syncapp.ui.settings.Settings;
 
 import java.io.File;
@@ -96,12 +98,29 @@ public class MediaPagerActivityTest extends FilesTestBase {
         return null;
     }
 
-    /** Opens the Files screen, the folder, and the file in it. */
-    private MediaPagerActivity openFromFolder(String folder, String name) {
-        openFiles(new Intent(), folder);
-        tap(row(folder));
-        tap(waitForRow(name));
+    /** Opens the Files screen, then the folder of the path and the file in it, one level at a time. */
+    private MediaPagerActivity openFromFiles(String path) {
+        signedInUser(false);
+        Settings.get().setLastScreenIndex(1);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        RecyclerView list = main.findViewById(R.id.uploaded_listview);
+        for (String name : path.split("/")) {
+            int[] at = {-1};
+            waitFor("the row " + name, () -> (at[0] = position(list, name)) >= 0);
+            list.scrollToPosition(at[0]);
+            idle();
+            tap(list.findViewHolderForAdapterPosition(at[0]).itemView);
+        }
         return showPager(shadowOf(main).getNextStartedActivity());
+    }
+
+    private static int position(RecyclerView list, String name) {
+        MyFilesFragmentRecyclerViewAdapter adapter = (MyFilesFragmentRecyclerViewAdapter) list.getAdapter();
+        for (int p = 0; p < adapter.getItemCount(); p++) {
+            if (name.equals(adapter.getItem(p).getName())) return p;
+        }
+        return -1;
     }
 
     /** The Photos screen, once it lists the photo; returns the photo's grid position. */
@@ -156,6 +175,10 @@ public class MediaPagerActivityTest extends FilesTestBase {
         return b;
     }
 
+    private static long time(int second) {
+        return new GregorianCalendar(2012, 3, 1, 10, 0, second).getTimeInMillis();
+    }
+
     @Test
     public void photoPagesShowThePhonesOwnCopiesOrTheDeviceDownscale() throws Exception {
         signedInUser(false);
@@ -187,18 +210,14 @@ public class MediaPagerActivityTest extends FilesTestBase {
         assertNull(fromDevice.image);
     }
 
-    private static long time(int second) {
-        return new GregorianCalendar(2012, 3, 1, 10, 0, second).getTimeInMillis();
-    }
-
     @Test
     public void audioPagePlaysTheSongStreamedFromTheDeviceThroughTheLocalProxy() throws Exception {
-        String folder = "Music" + System.nanoTime();
+        String folder = "Media pager/Music" + System.nanoTime();
         byte[] song = randomBytes(40000);
         stub.put(folder + "/First song.mp3", song);
         stub.put(folder + "/Second song.mp3", randomBytes(100));
         List<String> sources = playerSources();
-        openFromFolder(folder, "First song.mp3");
+        openFromFiles(folder + "/First song.mp3");
 
         AudioPageFragment page = (AudioPageFragment) currentPage();
         tap(page._loadAudioButton);
@@ -213,11 +232,11 @@ public class MediaPagerActivityTest extends FilesTestBase {
 
     @Test
     public void videoPageOpensThePlayerOnTheClipStreamedThroughTheLocalProxy() throws Exception {
-        String folder = "Videos" + System.nanoTime();
+        String folder = "Media pager/Videos" + System.nanoTime();
         byte[] clip = randomBytes(30000);
         stub.put(folder + "/holiday.mp4", clip);
         List<String> sources = playerSources();
-        openFromFolder(folder, "holiday.mp4");
+        openFromFiles(folder + "/holiday.mp4");
 
         tap(((OpenPageFragment) currentPage())._loadVideoButton);
         Intent video = shadowOf(pager).getNextStartedActivity();
@@ -233,10 +252,10 @@ public class MediaPagerActivityTest extends FilesTestBase {
 
     @Test
     public void otherFileIsDownloadedAndOpenedInAnotherApp() throws Exception {
-        String folder = "Manuals" + System.nanoTime();
+        String folder = "Media pager/Manuals" + System.nanoTime();
         byte[] pdf = randomBytes(20000);
         stub.put(folder + "/manual.pdf", pdf);
-        openFromFolder(folder, "manual.pdf");
+        openFromFiles(folder + "/manual.pdf");
 
         TextView button = currentPage().getView().findViewById(R.id.button);
         assertEquals("Download and open", button.getText().toString());
@@ -251,9 +270,9 @@ public class MediaPagerActivityTest extends FilesTestBase {
 
     @Test
     public void shareFromThePagerOffersTheFilesLink() throws Exception {
-        String folder = "Notes" + System.nanoTime();
+        String folder = "Media pager/Notes" + System.nanoTime();
         stub.put(folder + "/todo.txt", "milk, bread".getBytes());
-        openFromFolder(folder, "todo.txt");
+        openFromFiles(folder + "/todo.txt");
 
         tap(pager.findViewById(R.id.option_share_gallery));
 
@@ -266,10 +285,10 @@ public class MediaPagerActivityTest extends FilesTestBase {
 
     @Test
     public void deleteFromThePagerRemovesTheFileAndMovesToTheNext() throws Exception {
-        String folder = "Trash" + System.nanoTime();
+        String folder = "Media pager/Trash" + System.nanoTime();
         stub.put(folder + "/a.txt", "a".getBytes());
         stub.put(folder + "/b.txt", "b".getBytes());
-        openFromFolder(folder, "a.txt");
+        openFromFiles(folder + "/a.txt");
 
         tap(pager.findViewById(R.id.option_delete_gallery));
         Dialog confirm = ((DialogFragment) pager.getSupportFragmentManager().findFragmentByTag("SimpleMessageDialog")).getDialog();
@@ -278,7 +297,7 @@ public class MediaPagerActivityTest extends FilesTestBase {
 
         assertEquals(Collections.singletonList("b.txt"), stub.list(folder));
         waitFor("the next file shown", () -> pager.getFiles().size() == 1 && "b.txt".equals(pager.getFiles().get(0).getName()));
-        assertTrue(!pager.isFinishing());
+        assertFalse(pager.isFinishing());
     }
 
     @Test
