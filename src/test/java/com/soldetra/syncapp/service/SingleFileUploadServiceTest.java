@@ -2,6 +2,7 @@ package com.soldetra.syncapp.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class SingleFileUploadServiceTest extends FilesTestBase {
@@ -34,8 +36,11 @@ public class SingleFileUploadServiceTest extends FilesTestBase {
     /** Runs the upload service on the intent the app started, as the system would. */
     private String runUpload() {
         Intent intent = nextService(SingleFileUploadService.class);
-        SingleFileUploadService service = Robolectric.buildIntentService(SingleFileUploadService.class, intent).create().get();
+        IntentServiceController<SingleFileUploadService> upload =
+                Robolectric.buildIntentService(SingleFileUploadService.class, intent).create();
+        SingleFileUploadService service = upload.get();
         service.onHandleIntent(intent);
+        upload.destroy();
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification last = shadowOf(nm).getAllNotifications().get(0);
         return String.valueOf(last.extras.getCharSequence(Notification.EXTRA_TEXT));
@@ -60,20 +65,38 @@ public class SingleFileUploadServiceTest extends FilesTestBase {
         waitForRow(name);
     }
 
+    /** Opens the app with a share of a local file, browses into the folder and taps "upload here". */
+    private void uploadSharedFileInto(String folder, String name, byte[] data) throws Exception {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, localFile(name, data));
+        openFiles(share, folder);
+        tap(row(folder));
+        waitForRow("readme.txt");
+        tap(R.id.upload_here_button);
+        assertTrue(main.isFinishing());
+    }
+
     @Test
     public void sharedFileIsUploadedIntoTheFolderShown() throws Exception {
         String folder = "Shared" + System.nanoTime(), name = "note-" + System.nanoTime() + ".txt";
         stub.put(folder + "/readme.txt", "r".getBytes());
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_STREAM, localFile(name, "shared text".getBytes()));
-        openFiles(share, folder);
 
-        tap(row(folder));
-        waitForRow("readme.txt");
-        tap(R.id.upload_here_button);
+        uploadSharedFileInto(folder, name, "shared text".getBytes());
 
-        assertTrue(main.isFinishing());
         assertEquals("Upload of " + name + " completed", runUpload());
         assertArrayEquals("shared text".getBytes(), stub.read(folder + "/" + name));
+    }
+
+    @Test
+    public void uploadIntoAFolderGoneMeanwhileIsReportedAsFailed() throws Exception {
+        String folder = "Gone" + System.nanoTime(), name = "lost-" + System.nanoTime() + ".txt";
+        File readme = stub.put(folder + "/readme.txt", "r".getBytes());
+
+        uploadSharedFileInto(folder, name, "lost".getBytes());
+        readme.delete();
+        readme.getParentFile().delete();
+
+        assertEquals("Upload of " + name + " failed", runUpload());
+        assertNull(stub.list(folder));
     }
 }

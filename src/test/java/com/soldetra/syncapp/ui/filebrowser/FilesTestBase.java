@@ -15,21 +15,14 @@ import android.view.ViewGroup;
 
 import com.soldetra.syncapp.AppTestBase;
 import com.soldetra.syncapp.R;
-import com.soldetra.syncapp.SyncApplication;
 import com.soldetra.syncapp.data.model.FileObject;
 import com.soldetra.syncapp.service.FileSystemService;
-import com.soldetra.syncapp.task.ForegroundFileOperationWorker;
 import com.soldetra.syncapp.ui.MainActivity;
 import com.soldetra.syncapp.ui.settings.Settings;
 import com.soldetra.syncapp.ui.shared.adapter.SelectionManager;
 
-import com.squareup.otto.Bus;
-
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -40,6 +33,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import rx.Scheduler;
 import rx.plugins.RxJavaHooks;
@@ -51,27 +45,10 @@ public abstract class FilesTestBase extends AppTestBase {
     protected ActivityController<MainActivity> controller;
     protected MainActivity main;
 
-    /**
-     * The selections and the bus are process-wide: drop the selections of earlier tests, and the
-     * file operation workers of their activities left open, which would take this test's file
-     * operations too.
-     */
+    /** The selections are process-wide: drop those of earlier tests. */
     @Before
-    public void noEarlierTestLeft() throws Exception {
+    public void noSelectionLeft() {
         SelectionManager.getInstance().endAllSelections();
-        Field byType = Bus.class.getDeclaredField("handlersByType");
-        byType.setAccessible(true);
-        for (Set<?> handlers : ((Map<?, Set<?>>) byType.get(SyncApplication.bus)).values()) {
-            handlers.removeIf(h -> {
-                try {
-                    Field target = h.getClass().getDeclaredField("target");
-                    target.setAccessible(true);
-                    return target.get(h) instanceof ForegroundFileOperationWorker;
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            });
-        }
     }
 
     @After
@@ -94,17 +71,19 @@ public abstract class FilesTestBase extends AppTestBase {
         RecyclerView list = (RecyclerView) main.findViewById(R.id.uploaded_listview);
         List<FileObject> items = ((MyFilesFragmentRecyclerViewAdapter) list.getAdapter()).getItems();
         for (int p = 0; p < items.size(); p++) {
-            if (!name.equals(items.get(p).getName())) continue;
-            if (list.findViewHolderForAdapterPosition(p) == null) {
-                list.scrollToPosition(p);
-                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-            }
-            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(p);
-            return h == null ? null : h.itemView;
+            if (name.equals(items.get(p).getName())) return itemView(list, p);
         }
         return null;
+    }
+
+    /** The view of the list's item at the position, scrolled to and laid out as it now stands. */
+    protected static View itemView(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(position);
+        return h == null ? null : h.itemView;
     }
 
     protected View waitForRow(String name) {
@@ -178,11 +157,14 @@ public abstract class FilesTestBase extends AppTestBase {
         }
         Intent intent = nextService(FileSystemService.class);
         if (intent == null) throw new AssertionError("FileSystemService was not started");
-        Robolectric.buildService(FileSystemService.class, intent).create().startCommand(0, 1);
+        ServiceController<FileSystemService> service = Robolectric.buildService(FileSystemService.class, intent)
+                .create().startCommand(0, 1);
         gate.open();
         waitFor("the operation's end", () -> shadowOf(nm).getAllNotifications().stream()
                 .anyMatch(n -> (n.flags & Notification.FLAG_ONGOING_EVENT) == 0));
-        return String.valueOf(shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
+        CharSequence text = shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT);
+        service.destroy();
+        return String.valueOf(text);
     }
 
     /** Holds tasks back until opened, then runs them (and any later ones) on threads of its own. */

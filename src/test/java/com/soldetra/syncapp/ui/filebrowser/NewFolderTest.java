@@ -2,6 +2,7 @@ package com.soldetra.syncapp.ui.filebrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
 import com.soldetra.syncapp.R;
+import com.soldetra.syncapp.service.FileSystemService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,6 +57,6 @@ public class NewFolderTest extends FilesTestBase {
         assertEquals("A file or folder with that name already exists here.", ShadowToast.getTextOfLatestToast());
 
         assertEquals(before, stub.list("").size());
-        assertEquals(null, nextService(com.soldetra.syncapp.service.FileSystemService.class));
+        assertNull(nextService(FileSystemService.class));
     }
 }

@@ -70,11 +70,8 @@ public class ShareAndDownloadTest extends FilesTestBase {
         waitFor("the photos", () -> cell(grid, a) >= 0 && cell(grid, b) >= 0);
 
         tap(R.id.select_button);
-        for (String name : new String[]{a, b}) {
-            grid.scrollToPosition(cell(grid, name));
-            idle();
-            tap(grid.findViewHolderForAdapterPosition(cell(grid, name)).itemView);
-        }
+        tap(itemView(grid, cell(grid, a)));
+        tap(itemView(grid, cell(grid, b)));
         tap(R.id.option_share);
 
         String page = new String(get(sharedLink()), StandardCharsets.UTF_8);
