@@ -57,9 +57,6 @@ public final class StubServer {
         if (disabled != null) {
             Security.setProperty("jdk.tls.disabledAlgorithms", disabled.replaceAll("(?<!D)TLSv1(\\.1)?\\s*,\\s*", ""));
         }
-        // The SDK gives OkHttp a socket factory alone, whose trust manager OkHttp reads by reflection as
-        // on Android; its JDK 9+ platform refuses that, this one reads the JDK factory (TLS stays the JVM's).
-        System.setProperty("okhttp.platform", "conscrypt");
     }
 
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();

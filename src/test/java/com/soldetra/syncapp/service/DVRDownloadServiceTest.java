@@ -28,6 +28,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -52,7 +53,7 @@ public class DVRDownloadServiceTest extends AppTestBase {
     }
 
     private static Intent broadcast(String action, String clipId) {
-        for (Intent i : shadowOf(SyncApplication.getContext()).getBroadcastIntents()) {
+        for (Intent i : new ArrayList<>(shadowOf(SyncApplication.getContext()).getBroadcastIntents())) {
             if (action.equals(i.getAction()) && clipId.equals(i.getStringExtra("clip"))) return i;
         }
         return null;
@@ -80,7 +81,7 @@ public class DVRDownloadServiceTest extends AppTestBase {
         File file = new File(Environment.getExternalStorageDirectory(), "BranetraDVRClips/" + clip.getFileName() + ".mp4");
         assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
         assertTrue(notices().contains("Clip downloaded: Saved as " + file.getName()));
-        assertTrue(shadowOf(SyncApplication.getContext()).getBroadcastIntents().stream().anyMatch(
+        assertTrue(new ArrayList<>(shadowOf(SyncApplication.getContext()).getBroadcastIntents()).stream().anyMatch(
                 i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(file).equals(i.getData())));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(item.isEnabled());

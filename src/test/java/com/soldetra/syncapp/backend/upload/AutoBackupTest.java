@@ -119,7 +119,8 @@ public class AutoBackupTest extends AppTestBase {
         assertEquals("only the camera's photo", Collections.singletonList("2014-02-03 08.15.00.jpg"), stub.list(month));
         assertArrayEquals(photo, stub.read(month + "/2014-02-03 08.15.00.jpg"));
         boolean fullProgress = false;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        // the upload task may still be broadcasting: read a copy
+        for (Intent i : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
             fullProgress |= "com.soldetra.syncapp.PROGRESS_UPDATE".equals(i.getAction()) && i.getIntExtra("progress", 0) == 100
                     && "2014-02-03 08.15.00.jpg".equals(i.getStringExtra("filename")) && i.getIntExtra("uploadCount", 0) == 1;
         }
