@@ -96,7 +96,7 @@ public class MyFilesFragmentRecyclerViewAdapter
 	@Override
 	@NonNull
 	public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-		View listViewItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.myfiles_list_row, null);
+		View listViewItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.myfiles_list_row, parent, false);
 		ViewHolder viewHolder = new ViewHolder(listViewItem);
 		return viewHolder;
 	}
