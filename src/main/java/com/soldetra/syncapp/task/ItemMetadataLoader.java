@@ -59,9 +59,11 @@ public class ItemMetadataLoader {
     DirectoryListingResponse cached = cache.get(inode);
     if (cached != null) {
       FileObject response = cached.getDirectory();
-      // The row's name is copied onto the cached directory object before it is handed back.
-      response.setName(obj.getName());
-      itemMetadataCallback.callback(cached.getDirectory());
+      // The cached size, child count and date are copied onto the row's own object, as the task does.
+      obj.setContentLength(response.getContentLength());
+      obj.setNumChildren(response.getNumChildren());
+      obj.setDateMicros(response.getDateMicros());
+      itemMetadataCallback.callback(obj);
     } else {
       // The row is answered at once with its current data, then answered again when the task
       // finishes.

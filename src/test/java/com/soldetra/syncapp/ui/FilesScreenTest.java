@@ -49,6 +49,10 @@ public class FilesScreenTest extends FilesTestBase {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         waitForRow("later.txt");
+        waitFor("the new file's size", () -> "3 B".equals(text("later.txt", R.id.filesizeString)));
+        // the rows fetched before the refresh are answered from the cache
+        assertEquals("5 B", text("report.txt", R.id.filesizeString));
+        assertEquals("1 Items", text("Sub", R.id.filesizeString));
     }
 
     @Test
