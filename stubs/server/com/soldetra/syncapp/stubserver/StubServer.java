@@ -46,8 +46,7 @@ import org.json.JSONObject;
  * API, the storage device (its TLS node API with /resolve and /device/config, its UDP discovery
  * reply and its plain-HTTP provisioning port) and the DVR (TLS, see StubDvr). State is real:
  * users and sessions, a folder of files (StubStore), provisioning state, DVR clips; every answer
- * is computed from the request. Tests: {@code StubServer s = StubServer.start(dir);
- * s.addUser(...); s.pointAppAt();} and {@code s.stop()}; {@link #main} runs it on its own.
+ * is computed from the request. The tests and the start share one: {@code StubServer.shared()}.
  */
 public final class StubServer {
     static {
@@ -132,39 +131,6 @@ public final class StubServer {
         t.setDaemon(true);
         t.start();
         return s;
-    }
-
-    public void stop() {
-        http.stop(0);
-        device.stop(0);
-        node.stop(0);
-        dvrServer.stop(0);
-        udp.close();
-        pool.shutdownNow();
-    }
-
-    /** Runs the stub on its own: {@code StubServer [dataDir [email password]]}. */
-    public static void main(String[] args) throws Exception {
-        File dir = args.length > 0 ? new File(args[0]) : Files.createTempDirectory("stub-home").toFile();
-        StubServer s = start(dir);
-        String email = args.length > 2 ? args[1] : "user@example.com";
-        String password = args.length > 2 ? args[2] : "password";
-        s.addUser(email, password, "Stub User", true, true);
-        for (int i = 0; i < 3; i++) {
-            long ns = (java.time.Instant.now().getEpochSecond() - 86_400L * i) * 1_000_000_000L;
-            s.addClip("Camera " + (i % 2 + 1), i % 2 + 1, ns, (10 + i) * 1_000_000_000L, null);
-        }
-        System.out.println("home folder      " + dir.getAbsolutePath());
-        System.out.println("user             " + email + " / " + password);
-        System.out.println("accounts, directory, central API: " + s.url());
-        System.out.println("storage device   https://127.0.0.1:" + s.nodePort() + " (volume " + s.volumeId + ")");
-        System.out.println("device setup     http://127.0.0.1:" + s.devicePort() + " (hardware " + s.deviceHardwareId + ")");
-        System.out.println("discovery (UDP)  127.0.0.1:" + s.discoveryPort());
-        System.out.println("DVR              https://127.0.0.1:" + s.dvrPort() + " (hardware " + s.dvrHardwareId + ")");
-        for (Map.Entry<String, String> e : s.settings().entrySet()) {
-            System.out.println("-D" + e.getKey() + "=" + e.getValue());
-        }
-        Thread.currentThread().join();
     }
 
     // ----- test API

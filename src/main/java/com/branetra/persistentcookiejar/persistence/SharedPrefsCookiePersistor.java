@@ -11,10 +11,6 @@ public class SharedPrefsCookiePersistor implements CookiePersistor {
 
     protected SharedPreferences sharedPreferences;
 
-    public SharedPrefsCookiePersistor(SharedPreferences sharedPreferences) {
-        this.sharedPreferences = sharedPreferences;
-    }
-
     @Override
     public void saveAll(Collection<Cookie> cookies) {
         SharedPreferences.Editor editor = sharedPreferences.edit();

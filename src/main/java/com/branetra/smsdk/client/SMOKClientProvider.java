@@ -80,7 +80,11 @@ public abstract class SMOKClientProvider {
                                                 sslContext.init(tlsComponents.keyManagers, tlsComponents.trustManagers, new SecureRandom());
                                                 socketFactory = sslContext.getSocketFactory();
                                             } catch (NoSuchAlgorithmException | KeyManagementException e) {
-                                                throw new IllegalStateException("could not initialize SSLContext", e);
+                                                subscriber.onError(e);
+                                                if (sslContext == null) {
+                                                    subscriber.onError(new IllegalStateException("could not initialize SSLContext"));
+                                                }
+                                                socketFactory = null;
                                             }
                                             return socketFactory;
                                         }

@@ -41,8 +41,8 @@ public class DVRClipData implements Comparable<DVRClipData> {
         // This truncates to whole milliseconds, e.g. 1_500_000_999 ns becomes 1500 ms. Clips under
         // 1 ms apart therefore share a start time here, yet still compare unequal.
         long millis = TimeUnit.MILLISECONDS.convert(clipDateUnixNano, TimeUnit.NANOSECONDS);
-        // The start time is in the device's zone, as the clip cells show it.
-        return ZonedDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneId.systemDefault());
+        // The start time is always in UTC, so getFancyName and getFileName show UTC.
+        return ZonedDateTime.ofInstant(Instant.ofEpochMilli(millis), ZoneOffset.UTC);
     }
 
     public String getFancyName() {
@@ -56,7 +56,8 @@ public class DVRClipData implements Comparable<DVRClipData> {
     public String toString() {
 
         final String clipDataMessage = "%s %d:%d";
-        // The formatter's override zone keeps this date in the device's zone.
+        // The formatter's override zone converts the instant, so this date is in the device's
+        // zone, unlike the UTC names.
         String date = CLIP_DATE_TIME_FORMATTER.withZone(ZoneId.systemDefault()).format(clipStartTime());
         Duration duration = duration();
         long minutes = duration.toMinutes();

@@ -34,39 +34,63 @@ public final class Log {
         return "sm:" + cls.getSimpleName();
     }
 
-    public static void v(String tag, String msg) { v(tag, msg, null); }
+    public static void v(String tag, String msg) {
+        v(tag, msg, null);
+    }
+
     public static void v(String tag, String msg, @Nullable Throwable tr) {
         android.util.Log.v(tag, msg, tr);
         write('V', tag, msg, tr);
     }
 
-    public static void d(String tag, String msg) { d(tag, msg, null); }
+    public static void d(String tag, String msg) {
+        d(tag, msg, null);
+    }
+
     public static void d(String tag, String msg, @Nullable Throwable tr) {
         android.util.Log.d(tag, msg, tr);
         write('D', tag, msg, tr);
     }
 
-    public static void i(String tag, String msg) { i(tag, msg, null); }
+    public static void i(String tag, String msg) {
+        i(tag, msg, null);
+    }
+
     public static void i(String tag, String msg, @Nullable Throwable tr) {
         android.util.Log.i(tag, msg, tr);
         write('I', tag, msg, tr);
     }
 
-    public static void w(String tag, String msg) { w(tag, msg, null); }
+    public static void w(String tag, String msg) {
+        w(tag, msg, null);
+    }
+
     public static void w(String tag, String msg, @Nullable Throwable tr) {
         android.util.Log.w(tag, msg, tr);
         write('W', tag, msg, tr);
     }
 
-    public static void e(String tag, String msg) { e(tag, msg, null); }
+    public static void e(String tag, String msg) {
+        e(tag, msg, null);
+    }
+
     public static void e(String tag, String msg, @Nullable Throwable tr) {
         android.util.Log.e(tag, msg, tr);
         write('E', tag, msg, tr);
     }
 
-    public static void wtf(String tag, String msg) { wtf(tag, msg, (Throwable) null); }
-    public static void wtf(String tag, @NonNull Throwable tr) { wtf(tag, tr.getMessage(), tr); }
-    public static void wtf(String tag, String msg, String detail) { wtf(tag, msg + " " + detail); }
+    public static void wtf(String tag, String msg) {
+        wtf(tag, msg, (Throwable) null);
+    }
+
+    public static void wtf(String tag, @NonNull Throwable tr) {
+        wtf(tag, tr.getMessage(), tr);
+    }
+
+    public static void wtf(String tag, String msg, String detail) {
+        wtf(tag, msg + " " + detail);
+    }
+
     public static void wtf(String tag, String msg, @Nullable Throwable tr) {
         android.util.Log.wtf(tag, msg, tr);
         write('A', tag, msg, tr);
@@ -118,17 +142,25 @@ public final class Log {
     private static synchronized void write(char level, String tag, String msg, @Nullable Throwable tr) {
         try {
             Context context = SyncApplication.getContext();
-            if (context == null) return;
+            if (context == null) {
+                return;
+            }
             File file = file(context);
             if (writer == null || !file.equals(logFile) || file.length() > MAX_LOG_FILE_BYTES) {
-                if (writer != null) writer.close();
-                if (file.length() > MAX_LOG_FILE_BYTES) file.renameTo(new File(file.getPath() + ".1"));
+                if (writer != null) {
+                    writer.close();
+                }
+                if (file.length() > MAX_LOG_FILE_BYTES) {
+                    file.renameTo(new File(file.getPath() + ".1"));
+                }
                 logFile = file;
                 file.getParentFile().mkdirs();
                 writer = new PrintWriter(new FileWriter(file, true));
             }
             writer.println(FORMAT.format(new Date()) + " " + level + "/" + tag + ": " + msg);
-            if (tr != null) tr.printStackTrace(writer);
+            if (tr != null) {
+                tr.printStackTrace(writer);
+            }
             writer.flush();
         } catch (Exception e) {
             writer = null;

@@ -215,8 +215,7 @@ public class MainShellTest extends AppTestBase {
         }
         waitFor("the folder's listing", () -> texts(decor).contains("inner-" + folder + ".txt"));
         main.onBackPressed();
-        waitFor("home again", () -> !texts(decor).contains("inner-" + folder + ".txt"));
-        assertTrue(texts(decor).contains(folder));
+        waitFor("home again", () -> !texts(decor).contains("inner-" + folder + ".txt") && texts(decor).contains(folder));
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());

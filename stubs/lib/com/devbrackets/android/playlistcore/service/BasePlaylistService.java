@@ -29,7 +29,7 @@ import com.devbrackets.android.playlistcore.manager.ListPlaylistManager;
  * current item on the audio player (getNewAudioPlayer) or on the manager's video player, moves on
  * to the next item, and reports item changes, playback states and progress (once a second) back
  * to the manager. While an item is loaded it runs in the foreground with a notification, shows the
- * item on a media session (the remote views: lock screen, headsets) and holds the audio focus,
+ * item on a media session (the remote views) and holds the audio focus,
  * ducking to getAudioDuckVolume when asked to.
  */
 public abstract class BasePlaylistService<I extends IPlaylistItem, M extends ListPlaylistManager<I>>
@@ -88,27 +88,6 @@ public abstract class BasePlaylistService<I extends IPlaylistItem, M extends Lis
 
   protected void onServiceCreate() {
     session = new MediaSessionCompat(this, getClass().getSimpleName());
-    session.setCallback(new MediaSessionCompat.Callback() {
-      @Override
-      public void onPlay() {
-        if (currentState != PlaybackState.PLAYING) performPlayPause();
-      }
-
-      @Override
-      public void onPause() {
-        if (currentState == PlaybackState.PLAYING) performPlayPause();
-      }
-
-      @Override
-      public void onSkipToNext() {
-        performNext();
-      }
-
-      @Override
-      public void onStop() {
-        performStop();
-      }
-    });
   }
 
   @Override
@@ -318,7 +297,6 @@ public abstract class BasePlaylistService<I extends IPlaylistItem, M extends Lis
         : state == PlaybackState.ERROR ? PlaybackStateCompat.STATE_ERROR
         : state == PlaybackState.STOPPED ? PlaybackStateCompat.STATE_STOPPED : PlaybackStateCompat.STATE_BUFFERING;
     session.setPlaybackState(new PlaybackStateCompat.Builder()
-        .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_STOP)
         .setState(sessionState, mediaPlayer != null ? mediaPlayer.getCurrentPosition() : 0, 1).build());
     session.setActive(state != PlaybackState.STOPPED);
     if (state == PlaybackState.STOPPED) {

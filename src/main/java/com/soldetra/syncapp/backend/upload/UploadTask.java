@@ -156,10 +156,10 @@ public class UploadTask extends AsyncTask<Void, Void, Void> {
 		}
 		Intent intent = new Intent("com.soldetra.syncapp.SHOW_UPLOADS", null, context, IntroActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 				.setContentTitle(context.getString(R.string.notification_title))
-				.setContentText(uploadedCount + (uploadedCount == 1 ? " file uploaded" : " files uploaded"))
+				.setContentText(context.getResources().getQuantityString(R.plurals.notification_message_files_uploaded, uploadedCount, uploadedCount))
 				.setContentIntent(contentIntent)
 				.setAutoCancel(true)
 				.setSmallIcon(R.drawable.ic_smart_drive_notification);

@@ -259,7 +259,7 @@ public class DVRClipFragment extends RxFragment implements SwipeRefreshLayout.On
                     for (int i = 0; i < clips.size(); i++) {
                         final DVRClipData clip = clips.get(i);
                         last = current;
-                        current = MonthYear.from(clip.clipStartTime());
+                        current = MonthYear.from(clip.clipStartTime().withZoneSameInstant(ZoneId.systemDefault()));
 
                         // Each header's position is an index into the sorted clips list, for
                         // example 0, 7, 12.

@@ -114,11 +114,9 @@ public abstract class MonkeySectionedRecyclerViewAdapter extends RecyclerView.Ad
     public static class Section {
         final int firstPosition;
         int sectionedPosition;
-        final CharSequence title;
 
         public Section(int firstPosition, CharSequence title) {
             this.firstPosition = firstPosition;
-            this.title = title;
         }
     }
 }
