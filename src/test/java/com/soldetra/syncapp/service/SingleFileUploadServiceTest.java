@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.soldetra.syncapp.R;
 import com.soldetra.syncapp.ui.filebrowser.FilesTestBase;
@@ -72,7 +73,11 @@ public class SingleFileUploadServiceTest extends FilesTestBase {
         openFiles(share, folder);
         tap(row(folder));
         waitForRow("readme.txt");
-        tap(R.id.upload_here_button);
+        View button = main.findViewById(R.id.upload_here_button);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        assertTrue("Upload here inside the window", at[1] >= 0 && at[1] + button.getHeight() <= main.getWindow().getDecorView().getHeight());
+        tap(button);
         assertTrue(main.isFinishing());
     }
 
