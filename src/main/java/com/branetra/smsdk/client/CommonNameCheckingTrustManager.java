@@ -45,7 +45,7 @@ public class CommonNameCheckingTrustManager implements X509TrustManager {
             X509Certificate maincert = chain[0];
             String canonicalDN = maincert.getSubjectX500Principal().getName("CANONICAL").toLowerCase();
             String expectedCommonName = "cn=" + _commonName.toLowerCase();
-            if (!canonicalDN.contains(expectedCommonName)) {
+            if (!Arrays.asList(canonicalDN.split("(?<!\\\\)[,+]")).contains(expectedCommonName)) {
                 CertificateException e = new CertificateException("\n!!!!!!!!\n" +
                         "!!!!!!!! VolumeID doesn't match, or dn invalid: expected volid: " +
                         expectedCommonName + " actual dn: " + canonicalDN);

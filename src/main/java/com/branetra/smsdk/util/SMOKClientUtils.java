@@ -18,7 +18,7 @@ public class SMOKClientUtils {
     /**
      * Client key managers from the PKCS#12; trust from the CA certificates it holds (its
      * certificate entries and the key entry's chain above the client certificate), checked by a
-     * CommonNameCheckingTrustManager so the server certificate's CN must hold commonName.
+     * CommonNameCheckingTrustManager so the server certificate's CN must equal commonName.
      */
     public static TLSComponents loadTLSComponents(InputStream p12, String passphrase, String commonName)
             throws GeneralSecurityException, IOException {
