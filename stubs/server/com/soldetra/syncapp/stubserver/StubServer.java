@@ -21,7 +21,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,15 +48,6 @@ import org.json.JSONObject;
  * is computed from the request. The tests and the start share one: {@code StubServer.shared()}.
  */
 public final class StubServer {
-    static {
-        // The app asks for SSLContext.getInstance("TLSv1"), which on Android negotiates up to TLS
-        // 1.2 but on this JVM offers TLS 1.0 only, disabled by default: let this JVM speak it.
-        String disabled = Security.getProperty("jdk.tls.disabledAlgorithms");
-        if (disabled != null) {
-            Security.setProperty("jdk.tls.disabledAlgorithms", disabled.replaceAll("(?<!D)TLSv1(\\.1)?\\s*,\\s*", ""));
-        }
-    }
-
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
     static final String[] STEPS = {"waiting", "verifying", "associating", "formatting", "ready"};
     static final int DEVICE_VERSION = 5;
@@ -383,7 +373,6 @@ public final class StubServer {
             @Override
             public void configure(HttpsParameters p) {
                 SSLParameters sp = ctx.getDefaultSSLParameters();
-                sp.setProtocols(new String[]{"TLSv1.3", "TLSv1.2", "TLSv1.1", "TLSv1"});
                 sp.setNeedClientAuth(true);
                 p.setSSLParameters(sp);
             }

@@ -76,15 +76,11 @@ public abstract class SMOKClientProvider {
                                             SSLContext sslContext = null;
                                             SSLSocketFactory socketFactory;
                                             try {
-                                                sslContext = SSLContext.getInstance("TLSv1");
+                                                sslContext = SSLContext.getInstance("TLS");
                                                 sslContext.init(tlsComponents.keyManagers, tlsComponents.trustManagers, new SecureRandom());
                                                 socketFactory = sslContext.getSocketFactory();
                                             } catch (NoSuchAlgorithmException | KeyManagementException e) {
-                                                subscriber.onError(e);
-                                                if (sslContext == null) {
-                                                    subscriber.onError(new IllegalStateException("could not initialize SSLContext"));
-                                                }
-                                                socketFactory = null;
+                                                throw new IllegalStateException("could not initialize SSLContext", e);
                                             }
                                             return socketFactory;
                                         }

@@ -60,7 +60,7 @@ public class FludHttpClient extends DefaultHttpClient {
         }
 
         try {
-            SSLContext sslContext = SSLContext.getInstance("TLSv1");
+            SSLContext sslContext = SSLContext.getInstance("TLS");
             KeyManager[] keymngrs = SpaceSSLSocketFactory.createKeyManagers(ctx.keystore(), ctx.getAuthtoken());
             TrustManager[] trustmngrs = SpaceSSLSocketFactory.createTrustManagers(volumeID, ctx.truststore());
             sslContext.init(keymngrs, trustmngrs, new SecureRandom());
