@@ -122,10 +122,14 @@ public class SMSession {
     @Nullable
     public String getSessionToken() {
         // The token comes from the cookie jar, not from sessionModel.sessionToken. The first
-        // cookie matching the base URL is taken, whatever its name.
+        // cookie matching the base URL and named SESSION_COOKIE_KEY is taken.
         List<Cookie> cookies = _cookieJar.loadForRequest(HttpUrl.parse(getBaseUrl()));
-        if (cookies != null && cookies.size() > 0) {
-            return cookies.get(0).value();
+        if (cookies != null) {
+            for (Cookie cookie : cookies) {
+                if (SESSION_COOKIE_KEY.equals(cookie.name())) {
+                    return cookie.value();
+                }
+            }
         }
 
         return null;
