@@ -211,12 +211,17 @@ public abstract class SMDynamicHostService<T> {
                         .retryWhen(new Func1<Observable<? extends Throwable>, Observable<?>>() {
                             @Override
                             public Observable<?> call(Observable<? extends Throwable> errors) {
-                                // The zip with range(1, 3) allows at most three retries, so four
-                                // attempts in all.
-                                return errors.zipWith(Observable.range(1, 3), new Func2<Throwable, Integer, Throwable>() {
+                                // The zip with range(1, 4) allows at most three retries, so four
+                                // attempts in all. The fourth error is passed on to the caller.
+                                return errors.zipWith(Observable.range(1, 4), new Func2<Throwable, Integer, Observable<Throwable>>() {
                                     @Override
-                                    public Throwable call(Throwable throwable, Integer integer) {
-                                        return throwable;
+                                    public Observable<Throwable> call(Throwable throwable, Integer integer) {
+                                        return integer > 3 ? Observable.<Throwable>error(throwable) : Observable.just(throwable);
+                                    }
+                                }).flatMap(new Func1<Observable<Throwable>, Observable<Throwable>>() {
+                                    @Override
+                                    public Observable<Throwable> call(Observable<Throwable> attempt) {
+                                        return attempt;
                                     }
                                 }).flatMap(new Func1<Throwable, Observable<?>>() {
                                     @Override
