@@ -21,6 +21,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -207,7 +209,7 @@ public abstract class BaseCache {
 				}
 			}
 		} catch (IOException e) {
-			if (deleteFileWorkaround(key, uniqueFile)) {
+			if (!deleteFileWorkaround(key, uniqueFile)) {
 				Log.e(TAG, "Had exception on cache write and couldn't delete temp", e);
 			}
 			throw e;
@@ -227,24 +229,33 @@ public abstract class BaseCache {
 				Log.d(TAG, "Null when listing cache dir - may not exist");
 			} else {
 				int size = 0;
-				TreeMap<Long, File> files = new TreeMap<>();
+				TreeMap<Long, List<File>> files = new TreeMap<>();
 				for (String filename : filenames) {
 					File file = new File(cacheDir, filename);
 					size += file.length();
 					if (!filename.equals(uniqueFile.getName()) &&
 						!filename.equals(expectedFile.getName())) {
-						files.put(file.lastModified(), file);
+						long modified = file.lastModified();
+						List<File> same = files.get(modified);
+						if (same == null) {
+							same = new ArrayList<>();
+							files.put(modified, same);
+						}
+						same.add(file);
 					}
 				}
 
 				// Clear if too big
 				while (size >= maxSize && !files.isEmpty()) {
-					Map.Entry<Long, File> oldest = files.firstEntry();
-					files.remove(oldest.getKey());
-					long oldestLength = oldest.getValue().length();
+					Map.Entry<Long, List<File>> oldestEntry = files.firstEntry();
+					File oldestFile = oldestEntry.getValue().remove(0);
+					if (oldestEntry.getValue().isEmpty()) {
+						files.remove(oldestEntry.getKey());
+					}
+					long oldestLength = oldestFile.length();
 					// The total shrinks only when the delete succeeds; otherwise the loop moves on
 					// to the next oldest file.
-					if (deleteFileWorkaround(oldest.getValue().getName(), oldest.getValue())) {
+					if (deleteFileWorkaround(oldestFile.getName(), oldestFile)) {
 						size -= oldestLength;
 					}
 				}
@@ -314,12 +325,16 @@ public abstract class BaseCache {
 					final InputStream in = fallthroughCache.getStream(key);
 					if (in != null) {
 						// If it's good, put it in this cache and then read that back out.
-						put(key, new Writer() {
-							@Override
-							void write(@NonNull OutputStream out) throws IOException {
-								ByteStreams.copy(in, out);
-							}
-						});
+						try {
+							put(key, new Writer() {
+								@Override
+								void write(@NonNull OutputStream out) throws IOException {
+									ByteStreams.copy(in, out);
+								}
+							});
+						} finally {
+							in.close();
+						}
 						ret = getStream(key, true);
 					}
 				}
