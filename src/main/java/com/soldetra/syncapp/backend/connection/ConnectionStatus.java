@@ -86,18 +86,17 @@ public class ConnectionStatus {
     }
 
     public void acquireLock() {
-        if (isWifiConnected()) {
-            synchronized (wifiRefCount) {
-                if (++wifiRefCount.count == 1) {
-                    wifiLock.acquire();
-                }
+        synchronized (wifiRefCount) {
+            wifiRefCount.count++;
+            if (isWifiConnected() && !wifiLock.isHeld()) {
+                wifiLock.acquire();
             }
         }
     }
 
     public void releaseLock() {
         synchronized (wifiRefCount) {
-            if (wifiLock.isHeld() && (--wifiRefCount.count == 0)) {
+            if (wifiRefCount.count > 0 && (--wifiRefCount.count == 0) && wifiLock.isHeld()) {
                 wifiLock.release();
             }
         }
