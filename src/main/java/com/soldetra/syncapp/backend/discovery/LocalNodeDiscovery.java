@@ -223,7 +223,7 @@ public class LocalNodeDiscovery
 
     public static class MockLocalNodeDiscovery extends LocalNodeDiscovery
     {
-        private boolean _ready = false;
+        private volatile boolean _ready = false;
         private boolean _disconnected = false;
         public MockLocalNodeDiscovery() throws SocketException
         {
