@@ -79,10 +79,10 @@ public class PublicAPIError extends Exception {
                 errorData = CharStreams.inputStreamToString(stream);
                 JSONObject data = new JSONObject(errorData);
                 // Valid JSON without error_type becomes "unknown_valid_json". A missing
-                // user_message or more_info_url comes back as an empty string, so "" replaces the
-                // default message.
+                // more_info_url comes back as an empty string, and a missing user_message keeps
+                // the default message.
                 errorType = data.optString("error_type", "unknown_valid_json");
-                userMessage = data.optString("user_message");
+                userMessage = data.optString("user_message", null);
                 moreInfoUrl = data.optString("more_info_url");
 
                 // The raw body is only kept when it has no recognised error type
