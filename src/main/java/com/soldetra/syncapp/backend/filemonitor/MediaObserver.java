@@ -49,15 +49,17 @@ public class MediaObserver extends FileObserver {
 
     @Override
     public void onEvent(int event, @Nullable String filename) {
+        if((event & FileObserver.DELETE_SELF) > 0) {
+            stopWatching();
+            return;
+        }
         // Names ending in ".tmp" are skipped, so partial files are never uploaded. The finished
         // file is handled when its own event arrives.
         if(filename == null || filename.endsWith(".tmp")) {
             return; // file should be ignored!
         }
         File file = new File(this.getAbsolutePath(), filename);
-        if((event & FileObserver.DELETE_SELF) > 0) {
-            stopWatching();
-        } else if(((event & FileObserver.MOVED_TO) > 0 || (event & FileObserver.CREATE) > 0) && context.isPossibleMediaDir(file)) {
+        if(((event & FileObserver.MOVED_TO) > 0 || (event & FileObserver.CREATE) > 0) && context.isPossibleMediaDir(file)) {
             context.watch(file);
         } else if(((event & FileObserver.CLOSE_WRITE) > 0 || (event & FileObserver.MOVED_TO) > 0) && file.isFile()) {
             String fullPath = getAbsolutePath() + "/" + filename;
@@ -74,7 +76,7 @@ public class MediaObserver extends FileObserver {
                     doFileUpload(fullPath);
                 }
             }
-        } else if((event & FileObserver.DELETE) > 0 && file.isFile()) {
+        } else if((event & FileObserver.DELETE) > 0) {
             // remove file from cache
             LocalFileInformation information = LocalFileInformation.LocalFileInformationFactory.get(context);
             information.removeCachedFile(file.getAbsolutePath());
