@@ -176,9 +176,11 @@ public class ObserverService extends Service {
         Log.e(TAG, "Destroying");
         // Iterates over a copy because stopWatching() calls remove(), which changes the map during
         // the loop.
-        for(MediaObserver observer : new ArrayList<>(this.observers.values())) {
-            observer.stopWatching();
+        synchronized (this) {
+            for(MediaObserver observer : new ArrayList<>(this.observers.values())) {
+                observer.stopWatching();
+            }
+            this.observers.clear();
         }
-        this.observers.clear();
     }
 }
