@@ -108,8 +108,11 @@ public class ProvisioningClient {
                 try {
                     if (!subscriber.isUnsubscribed()) {
                         HttpGet request = new HttpGet(String.format("http://%s:%s/status", node.address, node.port));
-                        HttpResponse resp = _client.execute(request);
-                        String body = EntityUtils.toString(resp.getEntity());
+                        String body;
+                        synchronized (_client) {
+                            HttpResponse resp = _client.execute(request);
+                            body = EntityUtils.toString(resp.getEntity());
+                        }
                         JSONObject obj = new JSONObject(body);
                         JSONArray states = obj.getJSONArray("status_steps");
                         int state = obj.getInt("status_index");
@@ -148,12 +151,13 @@ public class ProvisioningClient {
             @Override
             public void call(@NonNull Subscriber<? super String> subscriber) {
                 Log.d(TAG, "doing provisioning");
+                DefaultHttpClient client = null;
                 try {
                     if (provisionToken == null || provisionToken.length() == 0) {
                         subscriber.onError(new PublicAPIError("Failed to retrieve the provisioning token"));
                         return;
                     }
-                    DefaultHttpClient client = getHttpClient();
+                    client = getHttpClient();
                     HttpPost request = new HttpPost(String.format("http://%s:%s/provision/%s?client_id=%s&token=%s", node.address, node.port, node.hwId, "android", provisionToken));
                     HttpResponse resp = client.execute(request);
                     int statusCode = resp.getStatusLine().getStatusCode();
@@ -179,6 +183,10 @@ public class ProvisioningClient {
                 } catch (IOException e) {
                     Log.e(TAG, "IOException on provision", e);
                     subscriber.onError(new ProvisioningException("UNKNOWN_PROVISIONING_ERROR", e.getMessage()));
+                } finally {
+                    if (client != null) {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
             }
         }).subscribeOn(Schedulers.io());
