@@ -88,13 +88,23 @@ public abstract class SMAsyncTask<TParams, TProgress, TResult> extends AsyncTask
      */
     public static <A, B, C> void executeOnExecutorOrRetry(@NonNull final SMAsyncTask<A, B, C> task, @NonNull final Handler handler, final int ms, final int maxretry, final A... arguments) {
         if (maxretry < 0) return;
+        task.executeOnExecutor(new Executor() {
+            @Override
+            public void execute(@NonNull Runnable command) {
+                executeRunnableOrRetry(command, handler, ms, maxretry);
+            }
+        }, arguments);
+    }
+
+    private static void executeRunnableOrRetry(@NonNull final Runnable command, @NonNull final Handler handler, final int ms, final int maxretry) {
+        if (maxretry < 0) return;
         try {
-            task.executeOnExecutor(SMAsyncTask.THREAD_POOL_EXECUTOR, arguments);
+            SMAsyncTask.THREAD_POOL_EXECUTOR.execute(command);
         } catch (RejectedExecutionException e) {
             handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        SMAsyncTask.executeOnExecutorOrRetry(task, handler, ms * 2, maxretry - 1, arguments);
+                        executeRunnableOrRetry(command, handler, ms * 2, maxretry - 1);
                     }
                 }, ms);
         }
