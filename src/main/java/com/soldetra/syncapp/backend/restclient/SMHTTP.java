@@ -553,7 +553,7 @@ public class SMHTTP {
             HttpResponse res = _doRequestRetrying(request, relurl, authtoken, dataTimeout, true, false, null);
             HttpEntity entity = res.getEntity();
             // getContentLength is negative when the length is unknown.
-            long size = entity.getContentLength();
+            long size = entity != null ? entity.getContentLength() : -1;
             InputStream instream = getResponseInputStream(res);
             return instream == null ? null : new StreamAndSize(instream, size);
         } catch (IOException e) {
@@ -618,7 +618,7 @@ public class SMHTTP {
                                            String authtoken,
                                            double dataTimeout) throws PublicAPIError {
         try {
-            HttpResponse resp = _doRequestRetrying(request, relurl, authtoken, dataTimeout, true, true, null);
+            HttpResponse resp = _doRequestRetrying(request, relurl, authtoken, dataTimeout, false, true, null);
             InputStream stream = getResponseInputStream(resp);
             if (stream == null) {
                 throw new PublicAPIError("Got unexpected null stream").withinfo(request, relurl);
