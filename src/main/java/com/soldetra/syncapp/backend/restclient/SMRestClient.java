@@ -223,8 +223,8 @@ public class SMRestClient {
 		JSONObject inode = new JSONObject();
 		JSONObject metadata = new JSONObject();
 
-		// totalBlocks ends up as the size of the last non-null list among storage, thumbnail and
-		// downscale refs, in that order, and only feeds the timeout below.
+		// totalBlocks ends up as the combined size of the storage refs and any non-null thumbnail
+		// and downscale refs, and only feeds the timeout below.
 		int totalBlocks;
 		try {
 			metadata.put("type", "FILE");
@@ -240,12 +240,12 @@ public class SMRestClient {
 
 			if (thumbnailRefs != null) {
 				inode.put("thumbnail_refs", refsToJson(thumbnailRefs));
-				totalBlocks = thumbnailRefs.size();
+				totalBlocks += thumbnailRefs.size();
 			}
 
 			if (downscaleRefs != null) {
 				inode.put("downscale_refs", refsToJson(downscaleRefs));
-				totalBlocks = downscaleRefs.size();
+				totalBlocks += downscaleRefs.size();
 			}
 
 			object.put("allow_conflict_management", true);
@@ -573,6 +573,9 @@ public class SMRestClient {
 				JSONObject fileObj = new JSONObject();
 				fileObj.put("name", f.getName());
 				fileObj.put("content_id", f.getContentId());
+				if (f.getParent() == null) {
+					throw new PublicAPIError("no parent found for " + f.getName());
+				}
 				fileObj.put("parent_content_id", f.getParent().getContentId());
 				filesArray.put(fileObj);
 			}
