@@ -62,7 +62,7 @@ public class SpaceSSLSocketFactory extends SSLSocketFactory {
 		@NonNull
 		private ArrayList<X509TrustManager> trustManagers = new ArrayList<>();
 
-		// Volume id the leaf certificate's CN must contain; null skips the check
+		// Volume id the leaf certificate's CN must equal; null skips the check
 		private String volumeId;
 
 		public AdditionalKeyStoresTrustManager(String volumeId, @NonNull KeyStore... additionalkeyStores) {
@@ -95,7 +95,7 @@ public class SpaceSSLSocketFactory extends SSLSocketFactory {
 				X509Certificate maincert = chain[0];
 				String canonicalDN = maincert.getSubjectX500Principal().getName("CANONICAL").toLowerCase();
 				String expectedCommonName = "cn=" + volumeId.toLowerCase();
-				if (!canonicalDN.contains(expectedCommonName)) {
+				if (!Arrays.asList(canonicalDN.split("(?<!\\\\)[,+]")).contains(expectedCommonName)) {
 					CertificateException e = new CertificateException("\n!!!!!!!!\n!!!!!!!! VolumeID doesn't match, or dn invalid: expected volid: " + expectedCommonName + " actual dn: " + canonicalDN);
 					Log.e(TAG, "Volumeid check failed: " + e);
 					throw e;
