@@ -212,6 +212,9 @@ public class SMOKRequestExecutor implements StreamProxy.ActualRequestExecutor {
 			// Build the keystore using the bouncy castle library, since we're getting the certs as PEM strings, not in any encode form.
 			String volumeId = certManager.getRootVolumeId();
 			@Nullable KeyStore keyStore = getKeystore(authToken, certManager.getCaCert(), certManager.getCert(), certManager.getKey());
+			if (keyStore == null) {
+				throw new KeyStoreException("could not build client key store");
+			}
 			String keyManagerAlgorithm = KeyManagerFactory.getDefaultAlgorithm();
 			KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(keyManagerAlgorithm);
 			keyManagerFactory.init(keyStore, authToken.toCharArray());
@@ -220,7 +223,7 @@ public class SMOKRequestExecutor implements StreamProxy.ActualRequestExecutor {
 			KeyStore trustStore = getTrustStore(certManager.getCert(), certManager.getCaCert());
 			TrustManager smTrustManager = new SpaceSSLSocketFactory.AdditionalKeyStoresTrustManager(volumeId, trustStore);
 
-			SSLContext context = SSLContext.getInstance("TLSv1");
+			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(keyManagerFactory.getKeyManagers(), new TrustManager[]{smTrustManager}, new SecureRandom());
 			_cachedSocketFactory = context.getSocketFactory();
 		}
@@ -254,6 +257,7 @@ public class SMOKRequestExecutor implements StreamProxy.ActualRequestExecutor {
 
 			keystore.setKeyEntry("space-pk", pair.getPrivate(), authToken.toCharArray(), certs.toArray(new Certificate[certs.size()]));
 		} catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException e) {
+			Timber.e(e, "could not build client key store");
 			keystore = null;
 		}
 		return keystore;
