@@ -131,7 +131,7 @@ public class ChunkedFileUpload {
 
         ChunkedProgressListener progresslistener = new ChunkedProgressListener(context, totalLength, callback);
 
-        ArrayList<String> mainRefs = uploadBlocks(stream1, stream2, mainFileLength, callback,
+        ArrayList<String> mainRefs = uploadBlocks(stream1, stream2, mainFileLength, progresslistener,
                 "uploadCameraFile mainfile " + filename, retryCheckCallback);
         List<String> downscaledRefs = null;
         List<String> thumbRefs = null;
@@ -143,7 +143,7 @@ public class ChunkedFileUpload {
                 downscaledRefs = uploadBlocks(
                         new ByteArrayInputStream(downscaledPair.downscaled),
                         new ByteArrayInputStream(downscaledPair.downscaled),
-                        downscaledPair.downscaled.length, callback,
+                        downscaledPair.downscaled.length, progresslistener,
                         "uploadCameraFile downscaled " + filename, retryCheckCallback);
             }
 
@@ -151,23 +151,12 @@ public class ChunkedFileUpload {
                 thumbRefs = uploadBlocks(
                         new ByteArrayInputStream(downscaledPair.thumbnail),
                         new ByteArrayInputStream(downscaledPair.thumbnail),
-                        downscaledPair.thumbnail.length, callback,
+                        downscaledPair.thumbnail.length, progresslistener,
                         "uploadCameraFile thumbnail " + filename, retryCheckCallback);
             }
         }
 
         return new SMRestClient.BlockRefs(mainRefs, downscaledRefs, thumbRefs);
-    }
-
-    @NonNull
-    private ArrayList<String> uploadBlocks(@NonNull InputStream stream1, @NonNull InputStream stream2, long length,
-                                           ProgressCallback callback, String reason,
-                                           SMHTTP.RetryCheckCallback retryCheckCallback)
-            throws PublicAPIError, IOException {
-        // Each part gets its own listener, so reported progress runs from 0 to 100 separately for
-        // every part.
-        ChunkedProgressListener progresslistener = new ChunkedProgressListener(context, length, callback);
-        return uploadBlocks(stream1, stream2, length, progresslistener, reason, retryCheckCallback);
     }
 
     /**
@@ -302,6 +291,7 @@ public class ChunkedFileUpload {
                         Log.wtf(TAG, e);
                         throw e;
                     }
+                    progressListener.addAmountTransferred(chunk.getSize());
                 }
             }
 
