@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.BaseColumns;
@@ -317,11 +318,10 @@ public class LocalFileInformation
         int rowsAffected = 0;
 
         for (String query : queries) {
-            Cursor c = context.getDbAdapter().getDatabase().rawQuery(query, null);
-            // rawQuery does not step the statement until the cursor is read, so getCount is what
-            // actually runs each DELETE.
-            rowsAffected += c.getCount();
-            c.close();
+            SQLiteStatement statement = context.getDbAdapter().getDatabase().compileStatement(query);
+            // executeUpdateDelete runs each DELETE and returns the number of rows it removed.
+            rowsAffected += statement.executeUpdateDelete();
+            statement.close();
         }
 
         return rowsAffected;
@@ -567,10 +567,14 @@ public class LocalFileInformation
         if (contentLength.equals(0L)) {
             InputStream inputStream = _localFileManager.mediaResolver.openInputStream(uri);
             if (inputStream != null) {
-                byte[] data = ByteStreams.toByteArray(inputStream);
-                stream = new ByteArrayInputStream(data);
-                stream2 = new ByteArrayInputStream(data);
-                contentLength = (long)data.length;
+                try {
+                    byte[] data = ByteStreams.toByteArray(inputStream);
+                    stream = new ByteArrayInputStream(data);
+                    stream2 = new ByteArrayInputStream(data);
+                    contentLength = (long)data.length;
+                } finally {
+                    inputStream.close();
+                }
             } else {
                 throw new FileNotFoundException("Stream not retrievable.");
             }
