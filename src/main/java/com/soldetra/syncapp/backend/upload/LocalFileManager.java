@@ -21,6 +21,7 @@ import com.soldetra.syncapp.util.Timeout;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,6 +142,11 @@ public class LocalFileManager {
             options.inJustDecodeBounds = false;
 
             Bitmap original = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
+            try {
+                fileDescriptor.close();
+            } catch (IOException e) {
+                Timber.e("Could not close image file descriptor");
+            }
             bitmap = BitmapUtil.ensureProperRotation(original, SyncApplication.getContext().getContentResolver(), fileId);
             if (bitmap == null) {
                 // it may actually have failed because it's a video
