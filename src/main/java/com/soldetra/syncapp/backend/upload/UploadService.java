@@ -149,8 +149,16 @@ public class UploadService extends Service {
 		String action = intent.getAction();
 
 		if("com.soldetra.syncapp.UPLOAD_FILENAME".equals(action)) {
-			doUploadFilename(intent);
-			startUploadTask(false);
+			new AsyncTask<Void, Void, Void>() {
+				@Nullable
+				@Override
+				protected Void doInBackground(Void... params) {
+					doUploadFilename(intent);
+					startUploadTask(false);
+
+					return null;
+				}
+			}.executeOnExecutor(SMAsyncTask.THREAD_POOL_EXECUTOR);
 
 		} else if("com.soldetra.syncapp.UPLOAD_FILE".equals(action)) {
 
@@ -297,7 +305,7 @@ public class UploadService extends Service {
 	 *
 	 * @param id file id
 	 */
-	public void uploadFile(long id) {
+	public synchronized void uploadFile(long id) {
 		if(fileInformation.isFileIdAlreadyAdded(id)) {
 			Log.w(TAG, "File " + id + " has already been attempted as upload (or is in queue). Skipping");
 			return;

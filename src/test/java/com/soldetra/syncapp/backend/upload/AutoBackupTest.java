@@ -137,7 +137,7 @@ public class AutoBackupTest extends AppTestBase {
         new MediaObserver(observers, dcim.getAbsolutePath()).onEvent(FileObserver.CLOSE_WRITE, "IMG_3001.jpg");
         ServiceController<UploadService> uploads = create(UploadService.class, startedService(UploadService.class)).startCommand(0, 1);
         String month = "Camera Uploads/" + device + "/2013-05";
-        assertEquals("queued", 1, new UploadQueue(SyncApplication.getContext()).size());
+        waitFor("queued", () -> new UploadQueue(SyncApplication.getContext()).size() == 1);
         assertNull("nothing sent over mobile data", stub.list(month));
 
         Settings.get().setShouldUseData(true);
