@@ -116,7 +116,7 @@ public class Filesystem {
     }
 
     @Nullable
-    private ForegroundOperation _currentForegroundOperation;
+    private volatile ForegroundOperation _currentForegroundOperation;
 
     @Nullable
     public ForegroundOperation getCurrentForegroundOperation() {
