@@ -93,8 +93,7 @@ public class SMSDKModule {
         // The TLS components fetcher is created here rather than injected, so only this client
         // provider holds it.
         SMPrimaryUserTLSComponentsFetcherDVR primaryUserTLSComponentsFetcherDvr = new SMPrimaryUserTLSComponentsFetcherDVR(accounts, hardwareIDResolver);
-        SMOKClientProvider.ConnectionTimeoutSpec connectionTimeoutSpec = new SMOKClientProvider.ConnectionTimeoutSpec(25, 10, 10);
-        return new DVROKClientProvider(baseClient, clientInfo, session, _enableLogging, _devMode, addressResolver, connectionTimeoutSpec, primaryUserTLSComponentsFetcherDvr);
+        return new DVROKClientProvider(baseClient, clientInfo, session, _enableLogging, _devMode, addressResolver, _timeoutSpec, primaryUserTLSComponentsFetcherDvr);
     }
 
     @Provides
