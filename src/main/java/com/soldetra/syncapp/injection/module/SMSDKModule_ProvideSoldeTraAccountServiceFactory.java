@@ -15,6 +15,16 @@ public final class SMSDKModule_ProvideSoldeTraAccountServiceFactory
 
   private Provider<Retrofit> retrofitProvider;
 
+  public SMSDKModule_ProvideSoldeTraAccountServiceFactory(
+      SMSDKModule module, Provider<Retrofit> retrofitProvider) {
+    this.module = module;
+    this.retrofitProvider = retrofitProvider;
+  }
+
+  public static Factory<SoldeTraAccountService> create(
+      SMSDKModule module, Provider<Retrofit> retrofitProvider) {
+    return new SMSDKModule_ProvideSoldeTraAccountServiceFactory(module, retrofitProvider);
+  }
 
   /**
    * Builds the account service from the Retrofit that retrofitProvider returns; a null from the
