@@ -147,8 +147,9 @@ public class DVRDownloadService extends Service {
             @Override
             public void call(Subscriber<? super File> subscriber) {
               File downloadedClipFile = fileForDownloadingDVRClip(clip);
+              BufferedSink sink = null;
               try {
-                BufferedSink sink = Okio.buffer(Okio.sink(downloadedClipFile));
+                sink = Okio.buffer(Okio.sink(downloadedClipFile));
 
                 sink.writeAll(responseBody.source());
                 // The sink is closed before onNext, so the file is complete on disk before it is
@@ -158,7 +159,11 @@ public class DVRDownloadService extends Service {
                 subscriber.onNext(downloadedClipFile);
                 subscriber.onCompleted();
               } catch (IOException e) {
+                closeQuietly(sink);
+                downloadedClipFile.delete();
                 subscriber.onError(e);
+              } finally {
+                responseBody.close();
               }
             }
           });
@@ -246,6 +251,15 @@ public class DVRDownloadService extends Service {
     Uri uri = Uri.fromFile(file);
     Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
     sendBroadcast(scanFileIntent);
+  }
+
+  private static void closeQuietly(@Nullable BufferedSink sink) {
+    if (sink != null) {
+      try {
+        sink.close();
+      } catch (IOException ignored) {
+      }
+    }
   }
 
   public static class DVRClipDownloadException extends IllegalArgumentException {
