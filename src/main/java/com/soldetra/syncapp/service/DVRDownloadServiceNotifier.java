@@ -101,7 +101,8 @@ public class DVRDownloadServiceNotifier {
     if (!_completedNotifications.contains(notificationId)) {
       String message = String.format(_context.getString(R.string.notification_message_dvr_download_clip_success), file.getName());
       Intent playIntent = getOpenFileIntent(file);
-      PendingIntent pendingIntent = PendingIntent.getActivity(_context, 0, playIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+      playIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      PendingIntent pendingIntent = PendingIntent.getActivity(_context, 0, playIntent, 0);
       successNotificationBuilder.setContentText(message);
       successNotificationBuilder.setContentIntent(pendingIntent);
       notifyManager.notify(notificationId, successNotificationBuilder.build());
