@@ -17,6 +17,7 @@ import com.soldetra.syncapp.util.Log;
 import com.squareup.otto.Subscribe;
 
 import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * Shows the foreground Filesystem operation as an ongoing notification and keeps the process in
@@ -32,6 +33,8 @@ public class FileSystemService extends Service {
   private NotificationManager _notificationManager;
   private NotificationCompat.Builder _progressNotification;
   private boolean _isStartedForeground = false;
+  @Nullable
+  private Subscription _subscription;
 
   @Override
   public void onCreate() {
@@ -47,6 +50,9 @@ public class FileSystemService extends Service {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    if (_subscription != null) {
+      _subscription.unsubscribe();
+    }
     SyncApplication.bus.unregister(this);
   }
 
@@ -67,9 +73,10 @@ public class FileSystemService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     // Only one tracked operation is allowed per service instance. A second start while one is
-    // tracked throws.
+    // tracked is ignored.
     if (_currentForegroundOperation != null) {
-      throw new UnsupportedOperationException("cannot track multiple operations in the foreground yet");
+      Log.d(TAG, "cannot track multiple operations in the foreground yet");
+      return START_STICKY;
     }
     _currentForegroundOperation = Filesystem.fs.getCurrentForegroundOperation();
 
@@ -78,7 +85,7 @@ public class FileSystemService extends Service {
       _progressNotification.setContentTitle(_currentForegroundOperation.displayTitle);
       final Filesystem.ForegroundOperation.Type type = _currentForegroundOperation.type;
 
-      _currentForegroundOperation.observable
+      _subscription = _currentForegroundOperation.observable
           .subscribe(new Subscriber<Integer>() {
           @Override
           public void onCompleted() {
