@@ -138,9 +138,9 @@ public class SingleFileUploadService extends IntentService {
         notifyUiProgress(UploadProgressObserver.SINGLE_FILE_PROGRESS_UPDATE_BROADCAST_ACTION, fileUri, destInode, 0);
 
         Intent notificationIntent = new Intent(this,MainActivity.class);
-        // Every upload uses the same request code, so this replaces any earlier PendingIntent with
-        // that code.
-        PendingIntent contentIntent = PendingIntent.getActivity(this,141242,notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // Every upload uses the same request code, so this reuses and updates any earlier
+        // PendingIntent with that code.
+        PendingIntent contentIntent = PendingIntent.getActivity(this,141242,notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         boolean uploadSuccessful = false;
 
         NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this);
@@ -167,8 +167,9 @@ public class SingleFileUploadService extends IntentService {
                 cachedFile = new File(SyncApplication.getContext().getExternalCacheDir(), filename);
                 BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(cachedFile));
 
+                InputStream inputStream = null;
                 try {
-                    InputStream inputStream = safeContentResolver.openInputStream(fileUri);
+                    inputStream = safeContentResolver.openInputStream(fileUri);
                     // With no stream, the cached file stays empty but is still used for the
                     // DownscaledPair below.
                     if (inputStream != null)
@@ -177,7 +178,12 @@ public class SingleFileUploadService extends IntentService {
                         Timber.e("input stream was null while trying to read the file for upload");
                 } finally {
                     // Closed in finally so the file handle is released even if the copy throws.
-                    outputStream.close();
+                    try {
+                        if (inputStream != null)
+                            inputStream.close();
+                    } finally {
+                        outputStream.close();
+                    }
                 }
 
                 DownscaledPair downscaledPair = new DownscaledPair(cachedFile.getPath(), mimeType);
