@@ -43,7 +43,8 @@ public class ForegroundFileOperationWorker {
     @Nullable
     private Filesystem.ForegroundOperation _currentForegroundOperation;
     /**
-     * Set when tracking starts. It is cleared only when a subscriber completes or fails.
+     * Set when tracking starts. It is cleared when a subscriber completes or fails, or when
+     * tracking is cancelled.
      */
     private boolean                        _isPerformingForegroundOperation;
     @Nullable
@@ -168,6 +169,7 @@ public class ForegroundFileOperationWorker {
      * Call to cancel tracking of all ForegroundOperations going on.
      */
     public void cancelTracking() {
+        _isPerformingForegroundOperation = false;
         dismissProgressDialog();
         if (_subscriptions != null) {
             // Unsubscribed streams deliver no further callbacks, so no success or error toast
