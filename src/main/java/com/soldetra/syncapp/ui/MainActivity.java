@@ -507,6 +507,7 @@ public class MainActivity extends RxAppCompatActivity implements View.OnClickLis
 
     private void checkForDVR() {
         _dvr.userHasDVRClips()
+                .compose(RxLifecycleAndroid.bindActivity(this.lifecycle()))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Boolean>() {
@@ -1128,7 +1129,7 @@ public class MainActivity extends RxAppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Created on the first unknown-host error and reused after that.
+     * Created on the first unknown-host error and reused until the lifecycle binding ends it.
      */
     Subscription _internetUnavailableSubscription;
     private PublishSubject<Void> unknownHostBufferSubject = PublishSubject.create();
@@ -1148,8 +1149,8 @@ public class MainActivity extends RxAppCompatActivity implements View.OnClickLis
     }
 
     private void onInternetNotAvailable() {
-        // Subscribes once. Later calls only push into the subject.
-        if (_internetUnavailableSubscription == null) {
+        // Subscribes when no live subscription exists. Otherwise calls only push into the subject.
+        if (_internetUnavailableSubscription == null || _internetUnavailableSubscription.isUnsubscribed()) {
             // The first error shows a toast, and further errors within the next 10 seconds are
             // dropped.
             _internetUnavailableSubscription = unknownHostBufferSubject
