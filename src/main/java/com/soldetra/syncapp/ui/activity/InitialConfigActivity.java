@@ -51,8 +51,10 @@ public class InitialConfigActivity extends FragmentActivity {
     setContentView(R.layout.activity_setup);
     ButterKnife.inject(this);
     SMCrashReporter.activateAndDisplay(this);
-    // Always starts at the explanation step, even when recreated with saved state.
-    showDeviceNameExplanation();
+    // Starts at the explanation step only on a fresh launch; restored fragments keep their step.
+    if (savedInstanceState == null) {
+      showDeviceNameExplanation();
+    }
   }
 
   @Override
