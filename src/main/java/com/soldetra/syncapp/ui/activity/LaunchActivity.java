@@ -134,9 +134,9 @@ public abstract class LaunchActivity extends Activity {
               String text = launchintent.getStringExtra(Intent.EXTRA_TEXT);
 
               String html = null;
-              // The HTML extra is read only above API level 16. Older devices fall back to plain
+              // The HTML extra is read only from API level 16 on. Older devices fall back to plain
               // text.
-              if (Build.VERSION.SDK_INT > 16) {
+              if (Build.VERSION.SDK_INT >= 16) {
                 html = launchintent.getStringExtra(Intent.EXTRA_HTML_TEXT);
               }
 
