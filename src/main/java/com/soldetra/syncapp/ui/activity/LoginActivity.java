@@ -48,6 +48,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import rx.subjects.BehaviorSubject;
 import rx.subscriptions.CompositeSubscription;
+import rx.subscriptions.Subscriptions;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -141,6 +142,7 @@ public class LoginActivity extends Activity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LoginSubscriber(progressDialog, email))
         );
+        _subscriptions.add(Subscriptions.create(progressDialog::dismiss));
     }
 
     //endregion Actions
@@ -284,9 +286,9 @@ public class LoginActivity extends Activity {
         // counts as a different user.
         boolean sameUser = (ui != null && !Strings.isNullOrEmpty(ui.email) && email.equals(ui.email));
         LocalFileInformation localFileInformation = new LocalFileInformation(this);
-        // Upload state is reset for a new and a returning user alike.
-        localFileInformation.resetUploads();
+        // Upload state is reset only for a new user.
         if (!sameUser) {
+            localFileInformation.resetUploads();
             Log.w(TAG, "User changed, clearing upload information");
             gabuilder.setLabel("Changed from previous username");
         } else {

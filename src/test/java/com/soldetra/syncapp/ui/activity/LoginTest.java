@@ -18,7 +18,9 @@ import android.widget.TextView;
 
 import com.soldetra.syncapp.AppTestBase;
 import com.soldetra.syncapp.R;
+import com.soldetra.syncapp.SyncApplication;
 import com.soldetra.syncapp.backend.authentication.SMAccountManager;
+import com.soldetra.syncapp.backend.upload.UploadQueue;
 import com.soldetra.syncapp.stubserver.StubServer;
 import com.soldetra.syncapp.ui.intro.IntroActivity;
 import com.soldetra.syncapp.ui.settings.Settings;
@@ -101,6 +103,13 @@ public class LoginTest extends AppTestBase {
         LoginActivity login = signIn(user.email, PASSWORD);
         waitFor("the login to finish", login::isFinishing);
         assertEquals(deviceName, Settings.get().getAndroidDeviceName());
+
+        // signing in again, as after an expired session, keeps the uploads still to do
+        UploadQueue queue = new UploadQueue(SyncApplication.getContext());
+        queue.add(7L);
+        LoginActivity again = signIn(user.email, PASSWORD);
+        waitFor("the second login to finish", again::isFinishing);
+        assertEquals(1, queue.size());
     }
 
     private static LoginActivity signIn(String email, String password) {
