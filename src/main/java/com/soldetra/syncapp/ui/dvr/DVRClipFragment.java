@@ -211,6 +211,21 @@ public class DVRClipFragment extends RxFragment implements SwipeRefreshLayout.On
         _scopedBus.paused();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Holders of the destroyed view were registered on the old bus; a new view starts with a fresh one.
+        _scopedBus = new ScopedBus();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        _availableColumnCounts.recycle();
+        _dateHeaderMonthFonts.recycle();
+        _dateHeaderYearFonts.recycle();
+    }
+
     private void loadDVRClips() {
         Timber.d("about to load new DVR clips");
         // Read by the delayed spinner task below. It is cleared when the load completes or fails.
