@@ -105,7 +105,7 @@ public class DvrPlaybackActivity extends Activity implements OnErrorListener, On
 
         // The intent extra takes precedence. Saved state is read only when the extra is absent.
         String clipJson = getIntent().getStringExtra("clip");
-        if (clipJson == null) {
+        if (clipJson == null && savedInstanceState != null) {
             clipJson = savedInstanceState.getString("clip");
         }
 

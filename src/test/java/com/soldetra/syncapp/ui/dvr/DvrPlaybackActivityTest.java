@@ -141,6 +141,13 @@ public class DvrPlaybackActivityTest extends AppTestBase {
     }
 
     @Test
+    public void withoutAClipTheScreenCloses() {
+        signedInUser(true);
+        Intent noClip = new Intent(SyncApplication.getContext(), DvrPlaybackActivity.class);
+        assertTrue(Robolectric.buildActivity(DvrPlaybackActivity.class, noClip).setup().get().isFinishing());
+    }
+
+    @Test
     public void aFailedDeleteKeepsTheClipOpenAndSaysSo() {
         signedInUser(true);
         DvrPlaybackActivity p = playback(clip("gone" + System.nanoTime(), "Shed", DvrClipsTest.ns("2003-05-08T07:08:09Z")));
