@@ -257,7 +257,7 @@ public class MyFilesFragmentRecyclerViewAdapter
 		}
 
 		private void fadeInText(@NonNull TextView textView, String text) {
-			if (textView.getText() == "") {
+			if (textView.getText().length() == 0) {
 				textView.setText(text);
 				Animation in = new AlphaAnimation(0f, 1f);
 				in.setDuration(400);
