@@ -256,6 +256,7 @@ public class AudioPageFragment extends GalleryPageFragment implements PlaylistLi
                     break;
 
                 case ERROR:
+                    doneLoading(false);
                     showError();
                     break;
 
@@ -403,10 +404,6 @@ public class AudioPageFragment extends GalleryPageFragment implements PlaylistLi
                     return;
                 }
 
-                // The group id is recorded before the file check, so it stays set even when
-                // onError follows.
-                _playlistManager.setGroupId(parent.getCurrentItemId());
-
                 List<FileObject> fileList = parent.getFiles();
                 if (fileList == null || fileList.size() == 0) {
                     subscriber.onError(
@@ -417,6 +414,10 @@ public class AudioPageFragment extends GalleryPageFragment implements PlaylistLi
 
                     return;
                 }
+
+                // The group id is recorded only after the file check, so a failed load leaves it
+                // unchanged and the next attempt rebuilds the playlist.
+                _playlistManager.setGroupId(parent.getCurrentItemId());
 
                 List<MediaItem> mediaItemList = new ArrayList<>();
 
