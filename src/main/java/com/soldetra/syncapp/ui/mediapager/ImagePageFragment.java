@@ -35,6 +35,7 @@ import java.io.FileNotFoundException;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -59,6 +60,8 @@ public class ImagePageFragment extends GalleryPageFragment {
     private View _screen;
     private LocalFileInformation _localFileInformation;
     private AlphaAnimation halfAlphaAnim;
+    @Nullable
+    private Subscription _imageSubscription;
 
     @NonNull
     public static ImagePageFragment newInstance(@Nullable FileObject fileObject, String mimeType, int mode, String selectionName) {
@@ -157,7 +160,7 @@ public class ImagePageFragment extends GalleryPageFragment {
 
         // The lookup and download run on the io scheduler, and setImageUri runs on the main thread
         // because it touches views.
-        imageObservable.subscribeOn(Schedulers.io())
+        _imageSubscription = imageObservable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Uri>() {
                     @Override
@@ -166,6 +169,8 @@ public class ImagePageFragment extends GalleryPageFragment {
 
                     @Override
                     public void onError(Throwable e) {
+                        Log.d(TAG, "Image could not be loaded: " + e);
+                        progressView.setVisibility(View.GONE);
                     }
 
                     @Override
@@ -205,6 +210,15 @@ public class ImagePageFragment extends GalleryPageFragment {
         _mainContent.setOnClickListener(unhandledClickListener);
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (_imageSubscription != null) {
+            _imageSubscription.unsubscribe();
+            _imageSubscription = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
