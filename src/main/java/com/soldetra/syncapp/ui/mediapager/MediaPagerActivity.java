@@ -289,7 +289,9 @@ public class MediaPagerActivity extends RxAppCompatActivity
      */
     @Subscribe
     public void onDeletionSuccess(ForegroundFileOperationWorker.DeletionCompletedEvent o) {
-        _ignoredFiles.add(_pendingDelete.getName());
+        if (_pendingDelete != null) {
+            _ignoredFiles.add(_pendingDelete.getName());
+        }
         _pendingDelete = null;
 
         if (_pendingNextFileObject == null) {
