@@ -281,8 +281,8 @@ public class OpenPageFragment extends GalleryPageFragment {
     }
 
     private void doDownloadAndOpen() {
-        // Only one downloader is ever created per fragment, and the field is never cleared, so
-        // later clicks start no new download.
+        // Only one downloader runs at a time; the field is cleared when it finishes, so a later
+        // click can start a new download.
         if (downloadFile == null) {
             downloadFile = new FileDownloader(getActivity());
             downloadFile.executeOnExecutor(SMAsyncTask.THREAD_POOL_EXECUTOR);
@@ -405,6 +405,7 @@ public class OpenPageFragment extends GalleryPageFragment {
 
         @Override
         protected void onPostExecute(@Nullable final File savedFile) {
+            downloadFile = null;
             // the fragment may no longer be shown when the download finishes
             if (isResumed() && isAdded()) {
                 _progressBar.setVisibility(View.INVISIBLE);
