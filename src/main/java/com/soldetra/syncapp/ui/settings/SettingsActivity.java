@@ -308,7 +308,7 @@ public class SettingsActivity extends RxAppCompatActivity {
                 RxLifecycleAndroid.bindActivity(lifecycle())).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(this::onSpaceUsedChanged));
         // Fresh state starts in loading, so the sliders stay locked until loadBandwidthSettings
-        // finishes or fails.
+        // finishes successfully.
         _deviceSettingsState = new DeviceSettingsState();
         loadBandwidthSettings();
         // Coming back online starts a fresh load. Going offline only refreshes the status, which
@@ -341,15 +341,16 @@ public class SettingsActivity extends RxAppCompatActivity {
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<DeviceConfigResponse>() {
                         @Override public void onCompleted() {
-                            // Either outcome ends the loading state. Clearing the field is what
-                            // lets isBandwidthLoading report false and saves go ahead.
+                            // A completed load ends the loading state; a failed one keeps the
+                            // sliders locked. Clearing the field is what lets isBandwidthLoading
+                            // report false and saves go ahead.
                             _deviceSettingsState.setLoaded();
                             _deviceLoadSubscription = null;
                         }
 
                         @Override public void onError(Throwable e) {
                             Log.i(TAG, "error", e);
-                            _deviceSettingsState.setLoaded();
+                            _deviceSettingsState.setLoading();
                             _deviceLoadSubscription = null;
                         }
 
@@ -653,8 +654,9 @@ public class SettingsActivity extends RxAppCompatActivity {
                     @Override public void onCompleted() {
                         Log.i(TAG, "Setting saved");
                         _incomingSlider.commit(config.bandwidth.getIngressKbps());
-                        _outgoingSlider.commit(config.bandwidth.getEgressKbps());
                         _deviceSettingsState.setSaved();
+                        _deviceSaveSubscription = null;
+                        _outgoingSlider.commit(config.bandwidth.getEgressKbps());
                     }
 
                     // On failure the sliders keep their local values and inRemoteValue is
