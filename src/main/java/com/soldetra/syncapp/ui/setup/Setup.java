@@ -66,11 +66,11 @@ public class Setup
   }
 
   /**
-   * A null cause here makes the event report success, because success() checks only the cause.
+   * A null cause here is replaced with an empty one so the event still reports failure, because success() checks only the cause.
    */
   public static void provisioningFailed(@Nullable LocalNodeResponse selectedNode, @Nullable String cause, @Nullable String extraErrorInfo)
   {
-    SyncApplication.bus.post(new DeviceProvisioningResultEvent(selectedNode, cause, extraErrorInfo));
+    SyncApplication.bus.post(new DeviceProvisioningResultEvent(selectedNode, cause != null ? cause : "", extraErrorInfo));
   }
 
   public static void showFragment(@NonNull FragmentManager fragmentManager, Fragment fragmentToShow, String tag, boolean addToBackStack)
