@@ -65,7 +65,7 @@ public class MonkeyProgressWheel extends FrameLayout {
                 .rotationSpeed(1f)
                 .sweepSpeed(1f)
                 .strokeWidth(progessWheelStrokeWidth)
-                .maxSweepAngle(10)
+                .minSweepAngle(10)
                 .maxSweepAngle(300)
                 .build();
 
