@@ -43,10 +43,11 @@ public class SpacedGridLayoutManger extends GridLayoutManager {
     super.onDetachedFromWindow(view, recycler);
     if (spacerDecoration != null) {
       view.removeItemDecoration(spacerDecoration);
+      spacerDecoration = null;
       // Removes the added padding so detach and reattach do not stack it.
       updateRecyclerEdgePadding(view, -_spacing);
     }
-    parent = new WeakReference<RecyclerView>(view);
+    parent = new WeakReference<RecyclerView>(null);
   }
 
   public void setSpacing(int spacing) {
