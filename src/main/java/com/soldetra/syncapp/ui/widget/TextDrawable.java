@@ -121,7 +121,9 @@ public class TextDrawable extends ShapeDrawable {
             drawBorder(canvas);
         }
 
-        float textWidth = textPaint.measureText(text, 0, text.length());
+        // A null text is drawn as empty, matching how it is measured.
+        String drawnText = text == null ? "" : text;
+        float textWidth = textPaint.measureText(drawnText, 0, drawnText.length());
         // Saving here lets the translation below be undone by restoreToCount.
         int count = canvas.save();
         // Text is positioned relative to the top-left of the bounds, with its baseline at the
@@ -137,7 +139,7 @@ public class TextDrawable extends ShapeDrawable {
         }
 
         // draw text
-        canvas.drawText(text, 0, _textStringHeight, textPaint);
+        canvas.drawText(drawnText, 0, _textStringHeight, textPaint);
 
         canvas.restoreToCount(count);
     }
