@@ -60,7 +60,10 @@ public class DownscaledPair {
                 Log.d(TAG, "Downscaled an image! " + filePath);
             }
         } else if (mimeType.startsWith("video")) { //only option basically
-            this.thumbnail = bitmapToByteArray(ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND));
+            Bitmap videoThumbnail = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND);
+            if (videoThumbnail != null) {
+                this.thumbnail = bitmapToByteArray(videoThumbnail);
+            }
         } else {
             throw new IOException("file must be either image or video type");
         }
