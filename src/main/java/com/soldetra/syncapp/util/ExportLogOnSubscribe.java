@@ -19,36 +19,50 @@ final class ExportLogOnSubscribe implements Observable.OnSubscribe<File> {
     @Override
     public void call(Subscriber<? super File> subscriber) {
         if (destination.exists() || destination.mkdirs()) {
-            FileChannel inChannel, outChannel;
+            FileChannel inChannel = null, outChannel;
+            Exception error = null;
 
             // The name is fixed, so each export overwrites the previous file in that directory.
             File expFile = new File(destination.getPath() + File.separator + "SM_ExportedLog.txt");
-            expFile.setReadable(true, false);
 
             try {
                 inChannel = new FileInputStream(source).getChannel();
                 outChannel = new FileOutputStream(expFile).getChannel();
             } catch (FileNotFoundException e) {
+                if (inChannel != null) {
+                    try {
+                        inChannel.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 subscriber.onError(e);
                 return;
             }
+            expFile.setReadable(true, false);
 
-            // Errors during the copy are only logged. Errors while closing the channels are passed
+            // Errors during the copy or while closing the channels are passed
             // to onError.
             try {
                 long amount = inChannel.transferTo(0, inChannel.size(), outChannel);
                 Log.d("transfer", "amount: " + amount);
             } catch (Exception e) {
                 Log.e("FileUtils", "transfer error", e);
+                error = e;
             } finally {
                 try {
                     inChannel.close();
                     outChannel.close();
                 } catch (IOException | NullPointerException e) {
-                    subscriber.onError(e);
+                    if (error == null) {
+                        error = e;
+                    }
                 }
             }
 
+            if (error != null) {
+                subscriber.onError(error);
+                return;
+            }
             subscriber.onNext(expFile);
             subscriber.onCompleted();
         } else {
