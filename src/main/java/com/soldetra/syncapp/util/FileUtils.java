@@ -24,7 +24,7 @@ public class FileUtils {
                     File outFile = new File(destinationPath);
                     File parent = outFile.getParentFile();
 
-                    if (!parent.exists()) {
+                    if (parent != null && !parent.exists()) {
                         parent.mkdirs();
                     }
 
@@ -36,6 +36,7 @@ public class FileUtils {
                         out = new BufferedWriter(fstream);
                     } catch (IOException e) {
                         subscriber.onError(e);
+                        return;
                     }
 
 
@@ -47,7 +48,7 @@ public class FileUtils {
                             continue;
                         }
                         System.out.println("merging: " + f.getName());
-                        FileInputStream fis;
+                        FileInputStream fis = null;
 
 
                         try {
@@ -64,7 +65,19 @@ public class FileUtils {
 
                             in.close();
                         } catch (IOException e) {
+                            try {
+                                out.close();
+                            } catch (IOException ignored) {
+                            }
                             subscriber.onError(e);
+                            return;
+                        } finally {
+                            if (fis != null) {
+                                try {
+                                    fis.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
                         }
 
                     }
@@ -74,6 +87,7 @@ public class FileUtils {
                             out.close();
                         } catch (IOException e) {
                             subscriber.onError(e);
+                            return;
                         }
                     }
                     // Emits the destination file once, then completes.
