@@ -132,18 +132,17 @@ public class UploadService extends Service {
 
 		if(null == intent) {
 			Log.e(TAG, "onStartCommand got null intent! This is very bad!");
-			// 0 is START_STICKY_COMPATIBILITY. A restarted service can receive a null intent,
-			// which is handled just above.
-			return 0;
+			// A restarted service can receive a null intent, which is handled just above.
+			return START_STICKY_COMPATIBILITY;
 		} else if(!SMAccountManager.get().hasAccount()) {
 			Log.d(TAG, "User not authenticated.  Not handling intent");
-			return 0;
+			return START_STICKY_COMPATIBILITY;
 		}
 
 		Settings settings = new Settings(this);
 		if(!settings.isDeviceConfigured()) {
 			Log.d(TAG, "Device isn't configured, not handling intent");
-			return 0;
+			return START_STICKY_COMPATIBILITY;
 		}
 
 		String action = intent.getAction();
@@ -193,7 +192,7 @@ public class UploadService extends Service {
 			startUploadTask(true);
 		}
 
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 
 	private void doUploadFilename(@NonNull Intent intent) {
