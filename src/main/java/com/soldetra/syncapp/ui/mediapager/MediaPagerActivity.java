@@ -423,9 +423,7 @@ public class MediaPagerActivity extends RxAppCompatActivity
         out.putParcelable("_item", _item);
         out.putBoolean("show_chrome", _initShowChrome);
 
-        List<String> ids = new ArrayList<>(_ignoredFiles);
-        // The cast holds because ids was just created as an ArrayList.
-        out.putStringArrayList("ignored_files", (ArrayList<String>) ids);
+        out.putStringArrayList("ignored_files", new ArrayList<>(_ignoredFiles));
 
         if (_foregroundFileOperationWorker.isPerformingForegroundOperation()) {
             out.putBoolean("observing_foreground_operation", true);
