@@ -75,16 +75,16 @@ public class Filesystem {
     public synchronized ForegroundOperation trackForegroundOperation(@NonNull Observable<Integer> observableOperation, int operationSize, String displayTitle, ForegroundOperation.Type operationType) {
         // replay(1) lets a subscriber that arrives later still get the latest progress value and
         // the terminal event. The work runs on the io scheduler.
-        ConnectableObservable<Integer> deletion = observableOperation
+        ConnectableObservable<Integer> replayedOperation = observableOperation
                 .subscribeOn(Schedulers.io())
                 .replay(1, Schedulers.immediate());
-        ForegroundOperation foregroundOperation = new ForegroundOperation(deletion, operationSize, displayTitle, operationType);
+        ForegroundOperation foregroundOperation = new ForegroundOperation(replayedOperation, operationSize, displayTitle, operationType);
         // This throws if another operation is active. Nothing has been subscribed or connected at
         // that point, so the new operation never starts.
         setForegroundOperation(foregroundOperation);
         // This subscribes before connect(), so the slot is cleared on completion or error even if
         // no one else subscribes.
-        deletion.subscribe(new Subscriber<Integer>() {
+        replayedOperation.subscribe(new Subscriber<Integer>() {
             @Override
             public void onCompleted() {
                 // Clearing the slot lets the next trackForegroundOperation call go through.
@@ -104,7 +104,7 @@ public class Filesystem {
         // through getCurrentForegroundOperation.
         FileSystemService.trackForegroundOperation();
         // Nothing runs until this call.
-        deletion.connect();
+        replayedOperation.connect();
         return foregroundOperation;
     }
 
