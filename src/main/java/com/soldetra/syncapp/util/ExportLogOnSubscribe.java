@@ -40,8 +40,7 @@ final class ExportLogOnSubscribe implements Observable.OnSubscribe<File> {
             }
             expFile.setReadable(true, false);
 
-            // Errors during the copy or while closing the channels are passed
-            // to onError.
+            // Errors during the copy or while closing the channels are passed to onError.
             try {
                 long amount = inChannel.transferTo(0, inChannel.size(), outChannel);
                 Log.d("transfer", "amount: " + amount);
