@@ -139,11 +139,9 @@ public class VolumeAddress {
 
     @Override
     public int hashCode() {
+        // Only what equals always compares: a null id here equals any id there.
         int result = address.host.hashCode();
         result = 31 * result + address.port;
-        result = 31 * result + address.protocol.hashCode();
-        result = 31 * result + (isLocal ? 1 : 0);
-        result = 31 * result + (volumeId != null ? volumeId.hashCode() : 0);
         return result;
     }
 }
