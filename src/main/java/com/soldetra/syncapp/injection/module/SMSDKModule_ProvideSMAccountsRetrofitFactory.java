@@ -14,10 +14,14 @@ import retrofit2.Retrofit;
  * a null result throws NullPointerException.
  */
 public final class SMSDKModule_ProvideSMAccountsRetrofitFactory implements Factory<Retrofit> {
-  private SMSDKModule module;
+  private final SMSDKModule module;
 
-  private Provider<OkHttpClient> clientProvider;
+  private final Provider<OkHttpClient> clientProvider;
 
+  public SMSDKModule_ProvideSMAccountsRetrofitFactory(SMSDKModule module, Provider<OkHttpClient> clientProvider) {
+    this.module = module;
+    this.clientProvider = clientProvider;
+  }
 
   @Override
   public Retrofit get() {
