@@ -670,7 +670,6 @@ public class SettingsActivity extends RxAppCompatActivity {
                         Log.i(TAG, "Saving bandwidth setting, progress: " + progress);
                     }
                 });
-        _subscriptions.add(_deviceSaveSubscription);
     }
 
     @Override
@@ -678,7 +677,9 @@ public class SettingsActivity extends RxAppCompatActivity {
         super.onPause();
         SyncApplication.bus.unregister(this);
         // Mirrors onResume, where the bus, the subscriptions and the offline listener are all set
-        // up again.
+        // up again. An edit still waiting out its debounce is saved now; saves stay out of the
+        // subscriptions, so the unsubscribe below does not cancel it.
+        if (_bandwidthSaveCallback != null) saveBandwidthSettings();
         _subscriptions.unsubscribe();
         _offline.unregister();
     }
