@@ -620,6 +620,7 @@ public class SetupProvisionDeviceFragment extends RxFragment {
                             // whose OK button runs onNext again.
                             if (error instanceof LocalNodeDiscovery.LostLocalNodeException) {
                                 fail("lost node");
+                                _scanning = false;
                                 onLostUnprovisionedNode();
                             } else {
                                 String reason = "DISCOVERY_ERROR";
