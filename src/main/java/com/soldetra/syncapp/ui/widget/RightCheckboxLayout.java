@@ -71,6 +71,7 @@ public class RightCheckboxLayout extends LinearLayout {
 
     @Override
     public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
         if (enabled) {
             _checkBox.setVisibility(VISIBLE);
             _label.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
@@ -83,9 +84,9 @@ public class RightCheckboxLayout extends LinearLayout {
     // region Event Handlers
     @OnClick(R.id.label)
     public void onClick() {
-        // Tapping the label goes through the checkbox's performClick, so the checkbox toggles and
-        // its own listeners fire.
-        _checkBox.performClick();
+        // While enabled, tapping the label goes through the checkbox's performClick, so the
+        // checkbox toggles and its own listeners fire.
+        if (isEnabled()) _checkBox.performClick();
     }
     // endregion
 
