@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsActivityTest extends AppTestBase {
@@ -126,6 +127,31 @@ public class SettingsActivityTest extends AppTestBase {
         waitFor("the device config", () -> shown.equals(text(again, R.id.setting_limit_incoming_value_display)));
         assertTrue(box(again, R.id.setting_limit_incoming).isChecked());
         assertEquals("No limit", text(again, R.id.setting_limit_outgoing_value_display));
+    }
+
+    @Test
+    public void aLimitChangedJustBeforeLeavingIsStillSaved() {
+        signedInUser(false);
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity a = c.get();
+        waitFor("the device config", () -> a.findViewById(R.id.device_settings_loading).getVisibility() == View.GONE);
+        if (!box(a, R.id.setting_limit_incoming).isChecked()) click(box(a, R.id.setting_limit_incoming));
+        ((SeekBar) a.findViewById(R.id.setting_limit_incoming_value)).setProgress(500000 + (int) (System.nanoTime() % 100000));
+        long kbps = Long.parseLong(text(a, R.id.setting_limit_incoming_value_display).split(" ")[0]);
+
+        c.pause();
+        waitFor("the saved config", () -> bandwidth().optLong("ingress_kbps") == kbps);
+    }
+
+    @Test
+    public void offlineTheLockedLimitIgnoresATapOnItsLabel() {
+        signedInUser(false);
+        Settings.get().getSharedPreferences().edit().putBoolean("devDisableAutoOffline", true).commit();
+        Settings.get().setUseNetworkReads(true);
+        SettingsActivity a = open();
+        boolean checked = box(a, R.id.setting_limit_incoming).isChecked();
+        click(a.findViewById(R.id.setting_limit_incoming).findViewById(R.id.label));
+        assertEquals(checked, box(a, R.id.setting_limit_incoming).isChecked());
     }
 
     @Test
