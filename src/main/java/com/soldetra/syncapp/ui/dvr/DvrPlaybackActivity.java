@@ -460,7 +460,7 @@ public class DvrPlaybackActivity extends Activity implements OnErrorListener, On
         builder.create().show();
     }
 
-    private class DVRClipDeletedEvent {
+    public static class DVRClipDeletedEvent {
         public final DVRClipData _clip;
         public DVRClipDeletedEvent(DVRClipData clip) {
             _clip = clip;
