@@ -34,8 +34,8 @@ public class DVRDownloadServiceNotifier {
   private static int startNotificationId = 40000;
   private Map<String, Integer> _notificationIdMap = new HashMap<>();
   /**
-   * Ids whose download already ended. Any later begin or progress call for those ids is dropped,
-   * so a late sampled update cannot overwrite the final notification.
+   * Ids whose download already ended. Any later progress call for those ids is dropped until a new
+   * download begins, so a late sampled update cannot overwrite the final notification.
    */
   private Set<Integer> _completedNotifications = new HashSet<>();
 
@@ -73,10 +73,10 @@ public class DVRDownloadServiceNotifier {
   public synchronized void notifyDownloadWillBegin(DVRClipData clipData) {
     int notificationId = notificationIdForClipID(clipData.id);
 
-    if (!_completedNotifications.contains(notificationId)) {
-      startingNotificationBuilder.setContentText(clipData.getFancyName());
-      notifyManager.notify(notificationId, startingNotificationBuilder.build());
-    }
+    // A new download of a clip whose last one ended starts its notifications over.
+    _completedNotifications.remove(notificationId);
+    startingNotificationBuilder.setContentText(clipData.getFancyName());
+    notifyManager.notify(notificationId, startingNotificationBuilder.build());
   }
 
   public synchronized void notifyDownloadProgress(DVRClipDownloadProgressUpdate downloadUpdate) {

@@ -34,12 +34,15 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 public class DVRDownloadServiceTest extends AppTestBase {
 
     private static final String COMPLETE = "com.soldetra.syncapp.dvrdownload.DOWNLOAD_COMPLETE";
     private static final String FAILED = "com.soldetra.syncapp.dvrdownload.DOWNLOAD_FAILED";
+
+    private static ServiceController<DVRDownloadService> service;
 
     private static MenuItem download(DvrPlaybackActivity p) {
         DvrPlaybackActivityTest.clickMenu(p, "Download");
@@ -48,15 +51,17 @@ public class DVRDownloadServiceTest extends AppTestBase {
         assertFalse(item.isEnabled());
         Intent start = shadowOf(p).getNextStartedService();
         assertEquals(DVRDownloadService.class.getName(), start.getComponent().getClassName());
-        Robolectric.buildService(DVRDownloadService.class, start).create().startCommand(0, 1);
+        service = Robolectric.buildService(DVRDownloadService.class, start).create().startCommand(0, 1);
         return item;
     }
 
     private static Intent broadcast(String action, String clipId) {
-        for (Intent i : new ArrayList<>(shadowOf(SyncApplication.getContext()).getBroadcastIntents())) {
-            if (action.equals(i.getAction()) && clipId.equals(i.getStringExtra("clip"))) return i;
-        }
-        return null;
+        return broadcasts(action, clipId).stream().findFirst().orElse(null);
+    }
+
+    private static List<Intent> broadcasts(String action, String clipId) {
+        return new ArrayList<>(shadowOf(SyncApplication.getContext()).getBroadcastIntents()).stream().filter(
+                i -> action.equals(i.getAction()) && clipId.equals(i.getStringExtra("clip"))).collect(Collectors.toList());
     }
 
     private static List<String> notices() {
@@ -85,6 +90,10 @@ public class DVRDownloadServiceTest extends AppTestBase {
                 i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction()) && Uri.fromFile(file).equals(i.getData())));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(item.isEnabled());
+
+        // The same clip again, while the service (say, for another download) is still running.
+        service.startCommand(0, 2);
+        waitFor("the second download", () -> broadcasts(COMPLETE, clip.id).size() == 2);
     }
 
     @Test
