@@ -123,24 +123,17 @@ public class SettingsActivityTest extends AppTestBase {
         assertTrue(bandwidth().isNull("egress_kbps"));
         waitFor("the saved status", () -> "Saved".equals(text(a, R.id.device_settings_status)));
 
-        SettingsActivity again = open();
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity again = c.get();
         waitFor("the device config", () -> shown.equals(text(again, R.id.setting_limit_incoming_value_display)));
         assertTrue(box(again, R.id.setting_limit_incoming).isChecked());
         assertEquals("No limit", text(again, R.id.setting_limit_outgoing_value_display));
-    }
 
-    @Test
-    public void aLimitChangedJustBeforeLeavingIsStillSaved() {
-        signedInUser(false);
-        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class).setup();
-        SettingsActivity a = c.get();
-        waitFor("the device config", () -> a.findViewById(R.id.device_settings_loading).getVisibility() == View.GONE);
-        if (!box(a, R.id.setting_limit_incoming).isChecked()) click(box(a, R.id.setting_limit_incoming));
-        ((SeekBar) a.findViewById(R.id.setting_limit_incoming_value)).setProgress(500000 + (int) (System.nanoTime() % 100000));
-        long kbps = Long.parseLong(text(a, R.id.setting_limit_incoming_value_display).split(" ")[0]);
-
+        // An edit made just before leaving is saved, though its debounce has not run out.
+        ((SeekBar) again.findViewById(R.id.setting_limit_incoming_value)).setProgress(500000 + (int) (System.nanoTime() % 100000));
+        long left = Long.parseLong(text(again, R.id.setting_limit_incoming_value_display).split(" ")[0]);
         c.pause();
-        waitFor("the saved config", () -> bandwidth().optLong("ingress_kbps") == kbps);
+        waitFor("the edit saved on leaving", () -> bandwidth().optLong("ingress_kbps") == left);
     }
 
     @Test
