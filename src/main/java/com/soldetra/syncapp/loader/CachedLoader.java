@@ -49,6 +49,9 @@ public abstract class CachedLoader<T> {
     @Nullable
     private PublicAPIError error;
 
+    /** Counts deliveries, so one that finishes after a newer one can be dropped. */
+    private int _deliveries;
+
     public CachedLoader(
             @NonNull LoadFinishedCallback<T> callback,
             ResponseCache<T> cache,
@@ -165,6 +168,7 @@ public abstract class CachedLoader<T> {
      * prepareResponse throws, the error is only logged and the callback is not called.
      */
     protected void deliverResult(@Nullable final T value) {
+        final int delivery = ++_deliveries;
         Observable.create(new Observable.OnSubscribe<T>() {
             @Override
             public void call(Subscriber<? super T> subscriber) {
@@ -187,9 +191,12 @@ public abstract class CachedLoader<T> {
 
                     @Override
                     public void onNext(@Nullable T t) {
-                        // Drop the result if the callback now belongs to another loader, has
-                        // stopped listening, or the cache has died.
+                        // Drop the result if the callback now belongs to another loader, a newer
+                        // delivery has begun (the cached listing must not replace the network
+                        // one), the callback has stopped listening, or the cache has died.
                         if (callback.getLoader() != CachedLoader.this) {
+                            return;
+                        } else if (delivery != _deliveries) {
                             return;
                         } else if (!callback.isListening()) {
                             return;
