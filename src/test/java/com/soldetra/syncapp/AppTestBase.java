@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.soldetra.syncapp.backend.authentication.SMAccountManager;
 import com.soldetra.syncapp.stubserver.StubServer;
 import com.soldetra.syncapp.ui.settings.Settings;
+import com.soldetra.syncapp.ui.shared.adapter.SelectionManager;
 
 import com.squareup.otto.Bus;
 
@@ -56,6 +57,8 @@ public abstract class AppTestBase {
         Constructor<?> newBus = Class.forName(SyncApplication.class.getName() + "$MainThreadBus").getDeclaredConstructor();
         newBus.setAccessible(true);
         SyncApplication.bus = (Bus) newBus.newInstance();
+        // selections live as long as the process (a sign-out ends them): the next test starts with none
+        SelectionManager.getInstance().endAllSelections();
     }
 
     /** A new user on the stub, with a unique email. */
