@@ -59,6 +59,8 @@ public abstract class AppTestBase {
         SyncApplication.bus = (Bus) newBus.newInstance();
         // selections live as long as the process (a sign-out ends them): the next test starts with none
         SelectionManager.getInstance().endAllSelections();
+        // so does the camera listing held in memory: the next test's user must not see this one's first
+        SyncApplication.getContext().cameraResponseCache.clear();
     }
 
     /** A new user on the stub, with a unique email. */
